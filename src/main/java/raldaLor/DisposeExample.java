@@ -98,15 +98,6 @@ public class DisposeExample {
                     fxmlLoader.setClassLoader(JFX_Initializer.class.getClassLoader());
                     fxmlLoader.setLocation(url);
                     fxmlLoader.setController(new VDJ_Main_Controller() {});
-                    try {
-                        // The FXML is loaded twice with the same loader and controller. An
-                        // IOException from the first load is rethrown unchecked, while one from
-                        // the second is only printed.
-                        fxmlLoader.load();
-                    } catch (IOException exception) {
-                        throw new RuntimeException(exception);
-                    }
-                    Parent loadedParent = (Parent) fxmlLoader.getRoot();
                     parent = fxmlLoader.load();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -119,7 +119,7 @@ public class JFX_Initializer extends Application {
 
     public static void initFX(JFXPanel fxPanel) throws NoSuchMethodException {
 
-        URL url = VDJ_Explorer.class.getClassLoader().getResource("/raldaLor/FXML_CBA.fxml");
+        URL url = VDJ_Explorer.class.getClassLoader().getResource("raldaLor/FXML_CBA.fxml");
 
         FXMLLoader fxmlLoader = new FXMLLoader();
         fxmlLoader.setClassLoader(JFX_Initializer.class.getClassLoader());

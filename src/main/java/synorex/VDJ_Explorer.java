@@ -83,7 +83,7 @@ public class VDJ_Explorer implements PopulationPluginInterface {
 			// load the icon!
 			ClassLoader classLoader = VDJ_Explorer.class.getClassLoader();
 			// A missing resource leaves the icon null, so the lookup runs again on the next call.
-			URL url = classLoader.getResource("/resources/vdjIconTiny.png");
+			URL url = classLoader.getResource("resources/vdjIconTiny.png");
 
 			if (url != null) {
 				gIcon = new ImageIcon(url);
