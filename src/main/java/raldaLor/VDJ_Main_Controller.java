@@ -2329,9 +2329,9 @@ public class VDJ_Main_Controller implements Initializable {
       }
 
       if (!found) {
-        // A new sample entry starts with a row count of 0 and takes its total row count from the
-        // cell that created it.
-        samples.add(new VDJ_Sample(owningCSVFile, 0, totalRows));
+        // A new sample entry counts the cell that created it and takes its total row count from
+        // that cell.
+        samples.add(new VDJ_Sample(owningCSVFile, owned ? 1 : 0, totalRows));
       }
     });
 
@@ -2460,12 +2460,9 @@ public class VDJ_Main_Controller implements Initializable {
     // above.
     tabPane.setPrefSize(repertoireClonotypeTablePane.getWidth(), repertoireClonotypeTablePane.getHeight());
 
-    // Add the main pane containing the metadata and clonotypes to the anchor pane
-    repertoireClonotypeTablePane.getChildren().add(tabPane);
-    // Both views now live inside the tab pane. The metadata tab is the first tab, so it is marked
-    // as the one showing.
-    repertoireListViewInitialized = true;
-    repertoireTableViewInitialized = true;
+    // The main pane containing the metadata and clonotypes replaces the one of an earlier visit
+    repertoireClonotypeTablePane.getChildren().setAll(tabPane);
+    // The metadata tab is the first tab, so it is marked as the one showing.
     repertoireShowingMetadataTableView = true;
     
   }
