@@ -5,6 +5,7 @@ import com.treestar.lib.xml.SElement;
 import java.io.File;
 import java.nio.file.Files;
 
+import javafx.stage.PopupWindow;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
@@ -37,7 +38,7 @@ class PluginTest {
     @Test
     void windowOpensOnceAndRemoteCacheFolderIsSwapped() throws Exception {
         VDJ_Main_Controller controller = TestHost.open();
-        int windows = TestHost.fx(() -> Window.getWindows().size());
+        int windows = TestHost.fx(() -> Window.getWindows().filtered(w -> !(w instanceof PopupWindow)).size());
 
         SElement query = new SElement("Query");
         query.setString("sample", TestHost.query.getString("sample", ""));
@@ -48,7 +49,7 @@ class PluginTest {
         Thread.sleep(1000);
 
         assertSame(controller, JFX_Initializer.root_controller);
-        assertEquals(windows, (int) TestHost.fx(() -> Window.getWindows().size()));
+        assertEquals(windows, (int) TestHost.fx(() -> Window.getWindows().filtered(w -> !(w instanceof PopupWindow)).size()));
         String folder = VDJ_Explorer.getPluginFolderPath();
         assertFalse(folder.contains("SeqGeqRemoteFileCache"));
         assertTrue(new File(folder).isDirectory());

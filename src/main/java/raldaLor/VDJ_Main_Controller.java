@@ -420,17 +420,17 @@ public class VDJ_Main_Controller implements Initializable {
     
     @FXML
     void loadVDJ(MouseEvent event) {
-    	// dataLoaded is set before resetVDJ runs. resetVDJ clears that flag again when a run was
-    	// already active, so the Samples pane then behaves as if no data were loaded.
+    	// When a run was already active it is reset, keeping the cells just opened.
     	boolean loadedVDJ = false; 
         loadedVDJ = openVDJ(); 
         if(loadedVDJ) {
-        	dataLoaded = true; 
         	if(activeRun) {
         		//Reset VDJ Settings 
+        		List<VDJ_Cell> opened = new ArrayList<>(cellList);
         		resetVDJ();
-        		
+        		cellList.setAll(opened);
         	}
+        	dataLoaded = true; 
         	activeRun = true; 
         	showSamplesPane(); 
         }
@@ -678,8 +678,8 @@ public class VDJ_Main_Controller implements Initializable {
     		}
 
     		createRepertoireGraphTypesList();   	
-    		// The repertoire tab pane is added only while neither view flag is set. Nothing in
-    		// this class ever sets either flag, so the tab pane is added on every visit.
+    		// The repertoire tab pane is added only while neither view flag is set, on the first
+    		// visit. Later visits refill the same views inside it.
     		if(!repertoireListViewInitialized && !repertoireTableViewInitialized) {
     			addRepertoireTabPane(); 
     		}
@@ -863,7 +863,8 @@ public class VDJ_Main_Controller implements Initializable {
     }
     
 	/**
-	 * Clears the cells and the state flags and creates a fresh settings object. cellIDCache,
+	 * Clears the cells, switches the populations off, clears the state flags and creates a fresh
+	 * settings object. cellIDCache,
 	 * columns and the repertoire view flags are not cleared here, so they carry over into the next
 	 * run.
 	 */
@@ -876,6 +877,7 @@ public class VDJ_Main_Controller implements Initializable {
 		
 		activeRun = false; 
     	cellList.clear();
+    	removeAllPopulations();
 		settings = new VDJ_Settings();
         //reset other members 
         dataLoaded=false;
@@ -1324,9 +1326,10 @@ public class VDJ_Main_Controller implements Initializable {
                     syso("Added");
                     cellList.add(cell);
                 } else {
-                    // For a barcode that is already known, the new cell replaces the old one by
-                    // remove-then-add. This relies on VDJ_Cell equality to find the old entry.
-                    cellList.remove(cell);
+                    // For a barcode that is already known, the new cell replaces the old ones of that
+                    // barcode. The barcode then counts as new, so its other rows in this file are added.
+                    cellList.removeIf(known -> known.barcodeID().equals(barcode));
+                    currentBarcodes.removeIf(barcode::equals);
                     cellList.add(cell);
                 }
                 // A row joins chain aggregation when either its clonotype ID or its CDR3 is not
@@ -2460,9 +2463,12 @@ public class VDJ_Main_Controller implements Initializable {
     // above.
     tabPane.setPrefSize(repertoireClonotypeTablePane.getWidth(), repertoireClonotypeTablePane.getHeight());
 
-    // The main pane containing the metadata and clonotypes replaces the one of an earlier visit
-    repertoireClonotypeTablePane.getChildren().setAll(tabPane);
-    // The metadata tab is the first tab, so it is marked as the one showing.
+    // Add the main pane containing the metadata and clonotypes to the anchor pane
+    repertoireClonotypeTablePane.getChildren().add(tabPane);
+    // Both views now live inside the tab pane. The metadata tab is the first tab, so it is marked
+    // as the one showing.
+    repertoireListViewInitialized = true;
+    repertoireTableViewInitialized = true;
     repertoireShowingMetadataTableView = true;
     
   }
@@ -2544,7 +2550,7 @@ public class VDJ_Main_Controller implements Initializable {
 		
 		/** Instantiate and add data to Repertoire Clonotype List View. **/
 
-		repertoireListView = new JFXListView<VDJ_Clonotype>();			
+		if (repertoireListView == null) repertoireListView = new JFXListView<VDJ_Clonotype>();			
 		syso("Creating repertoire clonotype listView");
 		Map<String,VDJ_Clonotype> map = getClonotypes();
 		
@@ -2607,7 +2613,7 @@ public class VDJ_Main_Controller implements Initializable {
 		
 		syso("Create Repertoire table.");
 		int startColumnWidthLarge = 80;			
-		repertoireTableView = new TableView<VDJ_Cell>();						
+		if (repertoireTableView == null) repertoireTableView = new TableView<VDJ_Cell>();						
 		
 		// *** Population
 		
@@ -3259,7 +3265,7 @@ public class VDJ_Main_Controller implements Initializable {
 		// each other with no gap.
 		barChart.setAnimated(false);
 		barChart.setCategoryGap(0);
-		barChart.setLegendVisible(false);
+		barChart.setLegendVisible(true);
 		// The preferred size is taken from the pane's current size, which can be zero if the pane
 		// has not been laid out yet.
 		barChart.setPrefSize(repertoireChart_Pane.getWidth(), repertoireChart_Pane.getHeight());
@@ -3296,14 +3302,13 @@ public class VDJ_Main_Controller implements Initializable {
 			String popColor = "-fx-background-color: lightseagreen;";
 			for(String string : popColorMap.keySet()) 
 				{				
-				// The match is a substring test, so when several keys contain the name, the last
-				// one iterated wins.
-				if(string.contains(popName)) 
+				// The population part of each key is matched.
+				if(parseClonotypePopulation(string).equals(popName)) 
 					{
 					Color col = (Color) popColorMap.get(string).getValue();					
 					// The hex string comes from the colour's hashCode, so the CSS value is only as
-					// valid as that hash's hex digits. If no key in the map contains the
-					// population name, the bar keeps the lightseagreen default.
+					// valid as that hash's hex digits. If no key in the map names the
+					// population, the bar keeps the lightseagreen default.
 					String hex2 = "#"+Integer.toHexString(col.hashCode());
 					popColor = "-fx-background-color: "+ hex2 +";";
 					syso(popColor);
@@ -3485,9 +3490,8 @@ public class VDJ_Main_Controller implements Initializable {
 								li.getSymbol().setCursor(Cursor.HAND);
 								li.getSymbol().setOnMouseClicked(event -> 
 									{
-				                    if (s.getNode().isVisible()) 
+				                    if (s.getData().stream().anyMatch(data -> data.getNode().isVisible())) 
 				                    	{
-				                        s.getNode().setVisible(false);
 				                        s.getData().forEach((data) -> 
 				                        	{
 				                            data.getNode().setVisible(false);
@@ -3495,7 +3499,6 @@ public class VDJ_Main_Controller implements Initializable {
 				                    	} 
 				                    else 
 				                    	{
-				                        s.getNode().setVisible(true);
 				                        s.getData().forEach((data) -> 
 											{
 				                            data.getNode().setVisible(true);
@@ -4440,7 +4443,11 @@ public class VDJ_Main_Controller implements Initializable {
             }
 
             //one row for the series name plus one row per data point
-            String[][] dataMatrix = new String[barChart.getData().get(0).getData().size() + 1][barChart.getData().size() + 1];
+            int rows = 0;
+            for (XYChart.Series<String, Number> s : barChart.getData()) {
+                rows = Math.max(rows, s.getData().size());
+            }
+            String[][] dataMatrix = new String[rows + 1][barChart.getData().size() + 1];
 
             int col = 0;
             int row = 0;
@@ -4777,7 +4784,7 @@ public class VDJ_Main_Controller implements Initializable {
                 String sampleName = parseClonotypeSample(currentPopulation);
                 String popName = parseClonotypePopulation(currentPopulation);
                 syso("Sample: " + sampleName + " :: " + popName);
-                String clonotypeID = JFX_Utilities.doubleColon(clonotype.getSequenceA(), clonotype.getSequenceB());
+                String clonotypeID = JFX_Utilities.doubleColon(clonotype.getSequenceA(), clonotype.getSequenceB(), popName);
                 if (clonotype.getSequenceA() == null || clonotype.getSequenceA().equalsIgnoreCase("null")) {
                     continue;
                 }
@@ -5266,10 +5273,8 @@ public class VDJ_Main_Controller implements Initializable {
 				syso("Curr Pop: " + popName);
 				String popColor = "-fx-background-color: lightseagreen;";
 				for (String string : popColorMap.keySet()) {
-					// The match is a substring test, so a short population name can match several
-					// keys. In that case the last matching key in iteration order decides the
-					// colour.
-					if (string.contains(popName)) {
+					// The population part of each key is matched.
+					if (parseClonotypePopulation(string).equals(popName)) {
 						Color color = (Color) popColorMap.get(string).getValue();
 						// The colour's hashCode is used as its hex string for the CSS value.
 						String hex2 = "#" + Integer.toHexString(color.hashCode());
