@@ -401,7 +401,7 @@ public class VDJ_Main_Controller implements Initializable {
     		String url = "http://www.vendor.example";
     	    try {
     	        Desktop.getDesktop().browse(new URI(url));
-    	    } catch (URISyntaxException | IOException ex) {
+    	    } catch (URISyntaxException | IOException | UnsupportedOperationException ex) {
     	    	DialogLauncher.showNotificationTrayError("Could not open: "+ url); 
     	    }
     	}
@@ -3654,9 +3654,10 @@ public class VDJ_Main_Controller implements Initializable {
 			{
 			double[] pos = 
 				repertoireGraphSplitPane.getDividerPositions();
-			// A first divider position below 1 means the palette is visible, so it gets collapsed.
-			// Otherwise it is opened to about nine percent of the width.
-			if(pos[0] < 1)
+			// A first divider position below 0.95 means the palette is visible, so it gets
+			// collapsed (a collapsed divider sits just below 1). Otherwise it is opened to about
+			// nine percent of the width.
+			if(pos[0] < 0.95)
 				{
 				repertoireGraphSplitPane.setDividerPositions(1,0);	
 				} 
@@ -5142,11 +5143,11 @@ public class VDJ_Main_Controller implements Initializable {
 		comparisonChartPane_Right.setStyle("-fx-background-color: white;");
 		colorPalettePane.setVisible(true);
 		
-		// In toggle mode, a divider below 1 hides the colour panel by moving it to 1, and a
-		// divider at 1 reopens the panel at 85/15. Without toggle, the panel is always opened.
+		// In toggle mode, a divider below 0.95 hides the colour panel by moving it to 1, and a
+		// divider near 1 reopens the panel at 85/15. Without toggle, the panel is always opened.
 		if (toggle) {
 			double[] pos = comparisonGraphSplitPane.getDividerPositions();
-			if (pos[0] < 1) {
+			if (pos[0] < 0.95) {
 				comparisonGraphSplitPane.setDividerPositions(new double[] { 1, 0 });
 			} else {
 				comparisonGraphSplitPane.setDividerPositions(new double[] { 0.85f, 0.15f });
@@ -5638,6 +5639,7 @@ public class VDJ_Main_Controller implements Initializable {
 			}
 
 			double concensus = 0.;
+			List<VDJ_Clonotype> shared = new ArrayList<>();
 			for (Map.Entry<String, List<VDJ_Clonotype>> innerMap : clonoMap.entrySet()) { // this
 																							// pop
 																							// includes
@@ -5666,17 +5668,16 @@ public class VDJ_Main_Controller implements Initializable {
 						String outerCDR3B = outerClonotype.getIdentifierB().get();
 
 						// Two clonotypes match only when both identifiers match, ignoring case.
-						// Each matching inner/outer pair adds 1, so one outer clonotype that
-						// matches clonotypes in two other populations is counted twice.
-						if (outerCDR3A.equalsIgnoreCase(innerCDR3A) && outerCDR3B.equalsIgnoreCase(innerCDR3B)) {
+						// Each outer clonotype that matches in another population counts once.
+						if (outerCDR3A.equalsIgnoreCase(innerCDR3A) && outerCDR3B.equalsIgnoreCase(innerCDR3B)
+								&& !shared.contains(outerClonotype)) {
+							shared.add(outerClonotype);
 							concensus += 1.;
 						}
 					}
 				}
 			}
 			pieData.add(new PieChart.Data("Concensus", concensus));
-			// This can go negative when one outer clonotype matches several clonotypes across the
-			// other populations. For example, 3 clonotypes with 4 matches gives -1.
 			double nonConcensus = outerClonotypes.size() - concensus;
 			pieData.add(new PieChart.Data("Unique", nonConcensus));
 

@@ -1,0 +1,42 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.treestar.flowjo.core.gates.ScalePolygon;
+import com.treestar.flowjo.core.histogram.Histogram2D;
+import com.treestar.lib.fjml.types.ScalePoint;
+
+import galvebex.AutoGateMakerCBA;
+
+import java.awt.geom.Path2D;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 11: the auto gate on a host 2D histogram. */
+class AutoGateTest {
+
+    @Test
+    void polygonSurroundsTheDenseBlob() {
+        double[][] counts = new double[32][32];
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 32; y++) {
+                counts[x][y] = Math.round(200 * Math.exp(-((x - 10) * (x - 10) + (y - 20) * (y - 20)) / 8.0));
+            }
+        }
+        ScalePolygon polygon = new AutoGateMakerCBA(new Histogram2D(counts), 0).createPolygonForGate();
+        assertNotNull(polygon);
+        List<ScalePoint> points = polygon.getPoints();
+        assertTrue(points.size() >= 3 && points.size() <= 6, points.toString());
+        Path2D outline = new Path2D.Double();
+        outline.moveTo(points.get(0).getX(), points.get(0).getY());
+        for (ScalePoint p : points) {
+            outline.lineTo(p.getX(), p.getY());
+            assertTrue(Math.abs(p.getX() - 10.5) < 10 && Math.abs(p.getY() - 20.5) < 10, "vertex near the blob: " + p);
+        }
+        assertTrue(outline.contains(10.5, 20.5), "the peak bin lies inside " + points);
+    }
+
+    @Test
+    void emptyHistogramGivesNoPolygon() {
+        assertNull(new AutoGateMakerCBA(new Histogram2D(new double[16][16]), 0).createPolygonForGate());
+    }
+}
