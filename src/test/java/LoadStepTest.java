@@ -52,7 +52,7 @@ class LoadStepTest {
 
     @Test
     void savedRunOpensBack() throws Exception {
-        VDJ_Main_Controller controller = SamplesStepTest.loadedRun();
+        VDJ_Main_Controller controller = TestHost.loadedRun();
         List<String> before = describe(TestHost.cells(controller));
         File file = File.createTempFile("run", ".svdj");
 
@@ -67,7 +67,7 @@ class LoadStepTest {
 
     @Test
     void fileOfAnotherKindIsRefusedWithAnError() throws Exception {
-        VDJ_Main_Controller controller = SamplesStepTest.loadedRun();
+        VDJ_Main_Controller controller = TestHost.loadedRun();
         List<VDJ_Cell> before = new ArrayList<>(TestHost.cells(controller));
         File text = File.createTempFile("notes", ".svdj");
         Files.writeString(text.toPath(), "not a saved run");

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Labeled;
@@ -26,16 +25,6 @@ import synorex.VDJ_Explorer;
 
 /** Job 10: the menu's settings palette, tutorial, help messages, logo and exit dialog. */
 class MenuDialogsTest {
-
-    /** A new run whose cells are assigned: its populations switched off, then all on. */
-    static VDJ_Main_Controller run() throws Exception {
-        VDJ_Main_Controller controller = TestHost.loadedRun();
-        TestHost.fx(() -> {
-            TestHost.call(controller, "unselectAllPopulations", new ActionEvent());
-            return TestHost.call(controller, "selectAllPopulations", new ActionEvent());
-        });
-        return controller;
-    }
 
     /** The dialog that the action adds on top of the window's root. */
     static Parent newDialog(VDJ_Main_Controller controller, Callable<?> action) throws Exception {
@@ -77,7 +66,7 @@ class MenuDialogsTest {
 
     @Test
     void settingsShowsDefaultPaletteThenThePopulationColours() throws Exception {
-        VDJ_Main_Controller controller = run();
+        VDJ_Main_Controller controller = TestHost.loadedRun();
         Parent dialog = newDialog(controller, () -> click(controller, "menuButton_Settings"));
         List<?> defaults = new VDJ_Settings().getDefaultColors();
         assertTrue(texts(dialog).containsAll(List.of("VDJ Color Palette", "P0", "P" + (defaults.size() - 1), "Current Populations")));
@@ -99,7 +88,7 @@ class MenuDialogsTest {
 
     @Test
     void tutorialButtonsShowTheTutorialPane() throws Exception {
-        VDJ_Main_Controller controller = run();
+        VDJ_Main_Controller controller = TestHost.loadedRun();
         for (String id : List.of("menuButton_Tutorial", "loadRunButton_Tutorial")) {
             TestHost.fx(() -> click(controller, "menuButton_Load") == click(controller, id));
             assertTrue(TestHost.node(controller, "pane_Tutorial").isVisible());
@@ -110,7 +99,7 @@ class MenuDialogsTest {
 
     @Test
     void helpButtonsShowTheirMessage() throws Exception {
-        VDJ_Main_Controller controller = run();
+        VDJ_Main_Controller controller = TestHost.loadedRun();
         Parent samples = newDialog(controller, () -> fire(TestHost.node(controller, "pane_Samples"), "Help"));
         assertTrue(texts(samples).get(0).startsWith("Use the populations list"));
         TestHost.fx(() -> fire(samples, "Done") == click(controller, "menuButton_Repertoire"));

@@ -202,10 +202,7 @@ class RepertoireTest {
 
     /** A fresh loaded run with the Repertoire step opened through its menu button. */
     static VDJ_Main_Controller openRepertoire() throws Exception {
-        VDJ_Main_Controller controller = TestHost.open();
-        // populations still on from an earlier run would not assign the new run's cells
-        TestHost.fx(() -> TestHost.call(controller, "unselectAllPopulations", new javafx.event.ActionEvent()));
-        TestHost.loadedRun();
+        VDJ_Main_Controller controller = TestHost.loadedRun();
         TestHost.fx(() -> {
             // the cells of the last population switched on belong to it: switch CD4+ and CD8+ on again
             ListView<ColorListCell> populations = TestHost.get(controller, "populationsTableView");

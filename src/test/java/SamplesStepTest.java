@@ -82,16 +82,6 @@ class SamplesStepTest {
         });
     }
 
-    /**
-     * TestHost.loadedRun() after switching every population off: only a population switched from
-     * off to on assigns cells, and a new run leaves the populations as they were.
-     */
-    static VDJ_Main_Controller loadedRun() throws Exception {
-        VDJ_Main_Controller controller = TestHost.open();
-        TestHost.fx(() -> TestHost.call(controller, "removeAllPopulations"));
-        return TestHost.loadedRun();
-    }
-
     static PopNode population(String name) {
         return VDJ_Explorer.getCurrentPop().getAllGates().stream().filter(p -> p.getName().equals(name)).findFirst().orElseThrow();
     }
@@ -175,7 +165,7 @@ class SamplesStepTest {
 
     @Test
     void populationsListedWithColourPickersAndSearchFieldFilters() throws Exception {
-        VDJ_Main_Controller controller = loadedRun();
+        VDJ_Main_Controller controller = TestHost.loadedRun();
         ListView<ColorListCell> list = TestHost.get(controller, "populationsTableView");
         TextField search = (TextField) TestHost.node(controller, "populationsSearchField");
         List<String> names = TestHost.fx(() -> list.getItems().stream().map(ColorListCell::getName).collect(Collectors.toList()));
@@ -261,7 +251,7 @@ class SamplesStepTest {
 
     @Test
     void refreshTableRecomputesTheSampleCounts() throws Exception {
-        VDJ_Main_Controller controller = loadedRun();
+        VDJ_Main_Controller controller = TestHost.loadedRun();
         ListView<VDJ_Sample> samples = TestHost.get(controller, "samplesListView");
         VDJ_Sample sample = TestHost.fx(() -> {
             samples.getItems().clear();
