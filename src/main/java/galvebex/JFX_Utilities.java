@@ -299,12 +299,12 @@ public static String getRandomString(int par) {
     }
 
     /**
-     * Returns a File with an empty path when the home folder has no Desktop.
+     * Returns the working folder when the home folder has no Desktop.
      */
     public static File getDesktopFile() {
         File desktop = new File(System.getProperty("user.home"), "Desktop");
         if (!desktop.exists()) {
-            desktop = new File("");
+            desktop = new File("").getAbsoluteFile();
         }
         return desktop;
     }
