@@ -6,6 +6,7 @@ import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 
@@ -35,11 +36,10 @@ class LoadStepTest {
     }
 
     @Test
-    void newRunClearsTheCells() throws Exception {
+    void newRunAfterAddingFilesClearsTheCells() throws Exception {
         VDJ_Main_Controller controller = TestHost.open();
         int loaded = TestHost.fx(() -> {
             TestHost.call(controller, "resetVDJ", false);
-            TestHost.call(controller, "instantiateVDJ");
             TestHost.call(controller, "decodeCSV_10X", new File("example/example_contigs.csv"));
             return TestHost.cells(controller).size();
         });
@@ -54,6 +54,7 @@ class LoadStepTest {
     void savedRunOpensBack() throws Exception {
         VDJ_Main_Controller controller = TestHost.loadedRun();
         List<String> before = describe(TestHost.cells(controller));
+        int clonotypes = TestHost.fx(() -> ((Map<?, ?>) TestHost.call(controller, "getClonotypes")).size());
         File file = File.createTempFile("run", ".svdj");
 
         assertTrue((Boolean) TestHost.fx(() -> TestHost.call(controller, "saveVDJ", file)));
@@ -63,6 +64,8 @@ class LoadStepTest {
 
         assertEquals(56, before.size());
         assertEquals(before, describe(TestHost.cells(controller)));
+        assertTrue(clonotypes > 0);
+        assertEquals(clonotypes, (int) TestHost.fx(() -> ((Map<?, ?>) TestHost.call(controller, "getClonotypes")).size()));
     }
 
     @Test
@@ -95,7 +98,7 @@ class LoadStepTest {
 
     private static List<String> describe(List<VDJ_Cell> cells) {
         return cells.stream().map(c -> String.join("|", c.barcodeID(), c.chainID(), c.sequenceCDR3(), c.rawClonotypeID(),
-                c.metadataCSVShort(), c.owningSample(), c.owningPopulation(), "" + c.owned())).collect(Collectors.toList());
+                c.metadataCSVShort(), c.owningSample(), c.owningPopulation(), "" + c.owned(), c.resoluteSequence(), "" + c.csvTotalRows())).collect(Collectors.toList());
     }
 
     private static File gzipped(Object object) throws Exception {

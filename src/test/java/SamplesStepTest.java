@@ -5,6 +5,8 @@ import com.treestar.flowjo.core.gates.RangeGate;
 import com.treestar.flowjo.core.nodes.PopNode;
 import com.treestar.lib.data.Range;
 
+import com.jfoenix.controls.JFXButton;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -14,11 +16,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.paint.Color;
 import javafx.stage.PopupWindow;
@@ -111,7 +117,7 @@ class SamplesStepTest {
         ListView<VDJ_Sample> samples = TestHost.get(controller, "samplesListView");
         Map<String, Integer> totals = new HashMap<>();
         samples.getItems().forEach(s -> totals.put(s.csvFile(), s.rowTotal()));
-        assertEquals(Map.of("example_contigs.csv", 61, second.getName(), 3), totals);
+        assertEquals(Map.of("example_contigs.csv", 60, second.getName(), 2), totals);
         assertTrue(samples.getItems().stream().allMatch(s -> s.rowCount() == 0));
     }
 
@@ -131,19 +137,22 @@ class SamplesStepTest {
     }
 
     @Test
-    void cellFilterAndPairingOfHeavyAndLightChains() throws Exception {
+    void cellFilterAndPairingOfHeavyAndLightChainsPerFile() throws Exception {
         VDJ_Main_Controller controller = TestHost.open();
+        File second = csv(HEADER, row("OTHER-1", "TRA", "CAVO", "clonotype5"), row("OTHER-1", "TRB", "CASO", "clonotype5"));
         load(controller, csv(HEADER,
                 row("PAIR-1", "TRA", "CAVA", "clonotype5"), row("PAIR-1", "TRB", "CASB", "clonotype5"),
                 row("LONE-1", "IGH", "CARH", "clonotype6"),
                 row("NOTCELL-1", "IGK", "CQKK", "clonotype6", "False", "True", "True", "True"),
                 row("LOWCONF-1", "IGK", "CQKK", "clonotype6", "True", "False", "True", "True"),
                 row("PARTIAL-1", "IGK", "CQKK", "clonotype6", "True", "True", "False", "True"),
-                row("UNPRODUCTIVE-1", "IGK", "CQKK", "clonotype6", "True", "True", "True", "False")));
+                row("UNPRODUCTIVE-1", "IGK", "CQKK", "clonotype6", "True", "True", "True", "False")), second);
 
-        assertEquals(List.of("PAIR-1", "PAIR-1", "LONE-1"), TestHost.cells(controller).stream().map(VDJ_Cell::barcodeID).collect(Collectors.toList()));
+        assertEquals(List.of("PAIR-1", "PAIR-1", "LONE-1", "OTHER-1", "OTHER-1"), TestHost.cells(controller).stream().map(VDJ_Cell::barcodeID).collect(Collectors.toList()));
         Map<String, String> partner = withBarcode(controller, "PAIR-1").stream().collect(Collectors.toMap(VDJ_Cell::chainID, VDJ_Cell::resoluteSequence));
         assertEquals(Map.of("TRA", "CASB", "TRB", "CAVA"), partner);
+        partner = withBarcode(controller, "OTHER-1").stream().collect(Collectors.toMap(VDJ_Cell::chainID, VDJ_Cell::resoluteSequence));
+        assertEquals(Map.of("TRA", "CASO", "TRB", "CAVO"), partner);
         assertEquals("Not_Assigned", withBarcode(controller, "LONE-1").get(0).resoluteSequence());
     }
 
@@ -217,19 +226,31 @@ class SamplesStepTest {
     }
 
     @Test
-    void doubleClickSwitchesAPopulationOnAndAssignsItsCells() throws Exception {
+    void doubleClickOnANameSwitchesAPopulationOnAndOff() throws Exception {
         VDJ_Main_Controller controller = TestHost.open();
         ListView<ColorListCell> list = TestHost.get(controller, "populationsTableView");
         load(controller, new File("example/example_contigs.csv"));
+        ColorListCell cd4 = population(list, "CD4+");
         TestHost.fx(() -> {
             TestHost.call(controller, "removeAllPopulations");
             ((Map<?, ?>) TestHost.get(controller, "cellIDCache")).clear();
-            list.getSelectionModel().select(population(list, "CD4+"));
-            TestHost.click(list, MouseButton.PRIMARY, 2);
+            list.getSelectionModel().clearSelection();
+            // Closes the messages that earlier steps left open and opens the Samples step, as a person does.
+            TestHost.click(TestHost.node(controller, "menuButton_Samples"));
+            list.getScene().getRoot().lookupAll(".jfx-button").stream().filter(b -> "Done".equals(((JFXButton) b).getText())).forEach(b -> ((JFXButton) b).fire());
             return null;
         });
-
-        ColorListCell cd4 = population(list, "CD4+");
+        TestHost.fx(() -> {
+            Node name = list.lookupAll(".check-box-list-cell").stream().map(n -> (ListCell<?>) n).filter(c -> c.getItem() == cd4)
+                    .map(c -> ((HBox) c.getGraphic()).getChildren().get(((HBox) c.getGraphic()).getChildren().size() - 1)).findFirst().orElseThrow();
+            Point2D at = name.localToScene(name.getLayoutBounds().getCenterX(), name.getLayoutBounds().getCenterY());
+            // The scene picks the node under the point, as for a person's double click.
+            for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) {
+                TestHost.call(list.getScene(), "processMouseEvent", new MouseEvent(type, at.getX(), at.getY(), at.getX(), at.getY(), MouseButton.PRIMARY, 1,
+                        false, false, false, false, type == MouseEvent.MOUSE_PRESSED, false, false, false, false, false, null));
+            }
+            return null;
+        });
         assertTrue(cd4.isOn());
         Set<String> ids = cellIds(population("CD4+"));
         Map<PopNode, List<String>> exported = TestHost.get(controller, "cellIDCache");
@@ -247,6 +268,10 @@ class SamplesStepTest {
             return null;
         });
         assertFalse(cd4.isOn());
+        assertTrue(cells.stream().noneMatch(VDJ_Cell::owned));
+        assertEquals(0, ((ListView<VDJ_Sample>) TestHost.get(controller, "samplesListView")).getItems().get(0).rowCount());
+        assertTrue(TestHost.node(controller, "menuButton_Repertoire").isDisabled());
+        assertFalse(TestHost.node(controller, "menuButton_Load").isDisabled());
     }
 
     @Test
@@ -262,7 +287,7 @@ class SamplesStepTest {
         assertEquals(1, samples.getItems().size());
         assertEquals("example_contigs.csv", sample.csvFile());
         assertEquals(TestHost.cells(controller).stream().filter(VDJ_Cell::owned).count(), sample.rowCount());
-        assertEquals(61, sample.rowTotal());
+        assertEquals(60, sample.rowTotal());
     }
 
     @Test

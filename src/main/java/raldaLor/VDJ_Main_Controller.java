@@ -432,6 +432,7 @@ public class VDJ_Main_Controller implements Initializable {
         	}
         	dataLoaded = true; 
         	activeRun = true; 
+        	checkCellListCount();
         	showSamplesPane(); 
         }
         
@@ -1367,14 +1368,15 @@ public class VDJ_Main_Controller implements Initializable {
                 DialogLauncher.showNotificationTraySuccess("Added cells: " + cellsAdded + " to " + cellList.size() + " from " + metadataCSV.getName());
             }
             // This loop walks the whole cellList, including cells from earlier files. Row totals
-            // are set only for cells from this file. Chain lookup uses only this file's chainMap,
-            // keyed by bare clonotype ID.
+            // and chains are set only for cells from this file, as this file's chainMap is keyed
+            // by bare clonotype IDs, which restart in each file.
             for (VDJ_Cell cell : cellList) {
-                if(metadataCSV.getAbsolutePath().equalsIgnoreCase(cell.metadataCSV())) {
-                    // The total includes the header row. A file with 100 data rows stores 101.
-                    cell.setCSVTotalRows(parsedRows.size());
+                boolean fromThisFile = metadataCSV.getAbsolutePath().equalsIgnoreCase(cell.metadataCSV());
+                if(fromThisFile) {
+                    // Subtracts the header row. A file with 100 data rows stores 100.
+                    cell.setCSVTotalRows(parsedRows.size() - 1);
                 }
-                if(chainMap.size() > 0 && !VDJ_Utilities.isVDJ_10X_NONE(cell.rawClonotypeID())) {
+                if(fromThisFile && chainMap.size() > 0 && !VDJ_Utilities.isVDJ_10X_NONE(cell.rawClonotypeID())) {
                     VDJ_Chain chain = chainMap.get(cell.rawClonotypeID());
                     if(chain != null) {
                         syso(chain.getClonotypeID() + " " + chain.getSequenceA() + " " + chain.getSequenceB() + " " + chain.getSequenceA().equalsIgnoreCase(chain.getSequenceB()));
@@ -1392,6 +1394,7 @@ public class VDJ_Main_Controller implements Initializable {
                 }
             }
             dataLoaded = true;
+            activeRun = true;
             return true;
 
         } else {
@@ -1584,13 +1587,13 @@ public class VDJ_Main_Controller implements Initializable {
     }
 
     /**
-     * Cell IDs load only on the switch to on. If loading fails the item is switched back off, and
-     * that change fires this listener again with false, which does nothing.
+     * Cell IDs load on the switch to on and are removed from their cells on the switch to off. If
+     * loading fails the item is switched back off, which fires this listener again with false.
      */
     private void addVDJ_PopulationPropertyListeners(ColorListCell item, ObservableList<VDJ_Population> pops) {
         item.onProperty().addListener((obs, wasOn, isNowOn) -> {
+            PopNode pop = findVDJ_Population(item, pops);
             if((boolean) isNowOn) {
-                PopNode pop = findVDJ_Population(item, pops);
                 if(pop != null) {
                     syso("Adding cell ids " + item.getName());
                     boolean success = addCellIDs(pop);
@@ -1601,6 +1604,10 @@ public class VDJ_Main_Controller implements Initializable {
                     checkCellListCount();
                     populationsTableView.refresh();
                 }
+            } else if(pop != null) {
+                removeCellIDs(pop);
+                checkCellListCount();
+                populationsTableView.refresh();
             }
         });
     }
@@ -1663,6 +1670,10 @@ public class VDJ_Main_Controller implements Initializable {
                         DialogLauncher.showMessageDialog(root, "Population's barcodes did not map or could not be overwritten to imported metadata row list.");
                         item.setOn(false);
                     }
+                    checkCellListCount();
+                    populationsTableView.refresh();
+                } else {
+                    removeCellIDs(getPopulation(popMap, item.getSample(), item.getParent(), item.getName()));
                     checkCellListCount();
                     populationsTableView.refresh();
                 }
@@ -1790,6 +1801,7 @@ public class VDJ_Main_Controller implements Initializable {
       // Nothing is owned, so go back to the initial state
       samplesInitialized = false;
       VDJ_Utilities.disableHboxButtons(menuHBox, menuButton_Samples);
+      menuButton_Load.setDisable(false);
     }
   }
 
@@ -1821,6 +1833,9 @@ public class VDJ_Main_Controller implements Initializable {
     }
     // Remove population from selected cells
     success = unMergePopulation(pop, cellIDs);
+
+    if(success)
+      createPopulationsCheckList();
 
     return success;
   }

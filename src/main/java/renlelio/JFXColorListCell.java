@@ -125,6 +125,10 @@ public class JFXColorListCell<T> extends ListCell<T> {
 	sample.setPrefWidth(200.0);
 	parent.setPrefWidth(200.0);
 	popName.setPrefWidth(200.0);
+	// The name buttons let clicks through to the row, so a double click on them toggles it.
+	sample.setMouseTransparent(true);
+	parent.setMouseTransparent(true);
+	popName.setMouseTransparent(true);
 	checkBox = new JFXRadioButton();
 	checkBox.setUnSelectedColor(Color.LIGHTSLATEGREY);
 

@@ -655,6 +655,8 @@ public class VDJ_Cell extends RecursiveTreeObject<VDJ_Cell> implements Externali
         out.writeUTF(metadataCSVShort());
         out.writeBoolean(owned());
         out.writeBoolean(removed());
+        out.writeUTF(resoluteSequence());
+        out.writeInt(csvTotalRows());
     }
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
@@ -676,8 +678,8 @@ public class VDJ_Cell extends RecursiveTreeObject<VDJ_Cell> implements Externali
         this.setIsProductive(in.readBoolean());
         this.setIdentifierCDR3(in.readUTF());
         // This goes through setSequenceCDR3, which also raises setSequence. Every deserialized
-        // object therefore has setSequence true. setResoluteSequence stays false, so assigned() is
-        // false until setResoluteSequence is called.
+        // object therefore has setSequence true, and setResoluteSequence is raised when the
+        // resolute sequence is read back at the end.
         this.setSequenceCDR3(in.readUTF());
         this.setCountReads(in.readInt());
         this.setCountUMI(in.readInt());
@@ -690,6 +692,8 @@ public class VDJ_Cell extends RecursiveTreeObject<VDJ_Cell> implements Externali
         this.setMetadataCSVShort(in.readUTF());
         this.setOwned(in.readBoolean());
         this.setRemoved(in.readBoolean());
+        this.setResoluteSequence(in.readUTF());
+        this.setCSVTotalRows(in.readInt());
     }
 
 }
