@@ -123,18 +123,28 @@ class SummaryTest {
         assertEquals(List.of("Toggle Edit Chart", "Save Chart to File", "Save Chart to Layout", "Export Chart Data"),
                 TestHost.fx(() -> menu.getItems().stream().map(MenuItem::getText).toList()));
 
-        // Toggle edit: the switched-on populations' colour pickers open beside the charts, then close.
+        // Toggle edit: the switched-on populations' colour pickers open beside the charts, inside the
+        // window, then close.
         SplitPane split = TestHost.get(controller, "comparisonGraphSplitPane");
+        Pane left = TestHost.get(controller, "comparisonChartPane");
         Pane right = TestHost.get(controller, "comparisonChartPane_Right");
-        assertEquals(0.85, TestHost.fx(() -> {
+        Runnable toggle = () -> {
             menu.getItems().get(0).fire();
+            split.getScene().getRoot().applyCss();
+            split.getScene().getRoot().layout();
+        };
+        assertEquals(0.85, TestHost.fx(() -> {
+            toggle.run();
             return split.getDividerPositions()[0];
         }), 0.01);
         assertEquals(List.of("example_sample.csv :: Lymphocytes :: CD4+", "example_sample.csv :: Lymphocytes :: CD8+",
                 "example_sample.csv :: example_sample.csv :: example_sample.csv"), TestHost.fx(() -> ((Pane) ((ScrollPane) right.getChildren().get(0)).getContent())
                         .getChildren().stream().map(row -> ((Text) ((Pane) row).getChildren().get(1)).getText()).sorted().toList()));
+        assertTrue(TestHost.fx(() -> ((Pane) ((ScrollPane) right.getChildren().get(0)).getContent()).getChildren().stream()
+                .map(row -> ((Pane) row).getChildren().get(0)).allMatch(picker -> picker.localToScene(picker.getBoundsInLocal()).getMaxX() <= split.getScene().getWidth())
+                && left.getChildren().get(0).getBoundsInParent().getMaxX() <= left.getWidth()), "pickers inside the window, charts beside them");
         assertEquals(1.0, TestHost.fx(() -> {
-            menu.getItems().get(0).fire();
+            toggle.run();
             return split.getDividerPositions()[0];
         }), 0.01);
 

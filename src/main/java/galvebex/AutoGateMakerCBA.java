@@ -38,7 +38,7 @@ public class AutoGateMakerCBA {
 
 	/**
 	 * Returns null when the histogram holds no events or the rounded centroid falls outside the
-	 * grid.
+	 * grid, and when no bin on the rays from the peak falls below a tenth of the peak.
 	 */
 	public ScalePolygon createPolygonForGate()
 	{
@@ -96,7 +96,8 @@ public class AutoGateMakerCBA {
 
 		// At this point we have the highest bin within the radius 2 square around the centroid
 		autoRegionFind(maxX,maxY);	// find a region around max point
-		fBinFlags.inflateRegion(1);
+		if (fBinFlags != null)
+			fBinFlags.inflateRegion(1);
 
 		return convertToPolygon();
 
@@ -124,9 +125,9 @@ public class AutoGateMakerCBA {
 		int iDirection;
 		int iSteps = 0;
 		int minSteps = 2;
-		// If every in-range bin along the eight rays stays at or above the threshold, this loop
-		// has no exit; out-of-range points are skipped and the step count keeps rising.
-		while (bestDirection<0) {
+		// If every in-range bin along the eight rays stays at or above the threshold, the loop
+		// ends once the step passes the grid and no region is made.
+		while (bestDirection<0 && iSteps<fDimension) {
 			iSteps++;
 			int x, y;
 			for (iDirection=0; iDirection<8 && bestDirection<0; iDirection++) {
@@ -139,6 +140,8 @@ public class AutoGateMakerCBA {
 				}
 			}
 		}
+		if (bestDirection<0)
+			return;
 		if (iSteps<minSteps)
 			iSteps = minSteps;
 		// With a hit at step 1 this makes iSteps 3, so the arrays hold steps 0 to 2 and the scan
@@ -196,9 +199,9 @@ public class AutoGateMakerCBA {
 				lastStep=jStep-1;
 			}
 		}
-		// After the loop jStep equals lastStep, the array length, so this steps back to the last
-		// index rather than to the lastStep picked above.
-		jStep--;
+		// The final region starts at the last accepted step; lastStep is still the array length
+		// when no step was rejected.
+		jStep = Math.min(lastStep, iSteps-1);
 		autoRegion(xPos+(jStep)*arf_deltaX[bestDirection], yPos+(jStep)*arf_deltaY[bestDirection]); // start region at this bin
 		smoothRegion();
 

@@ -5260,6 +5260,9 @@ public class VDJ_Main_Controller implements Initializable {
 		tlPane.setMaxSize(comparisonChartPane.getWidth() - offset, comparisonChartPane.getHeight());
 		scroll.setPrefSize(comparisonChartPane.getWidth() - offset, comparisonChartPane.getHeight());
 		tlPane.setPrefSize(comparisonChartPane.getWidth() - offset, comparisonChartPane.getHeight());
+		// Anchored on both sides, the scroll pane follows the chart pane's width as the palette opens.
+		AnchorPane.setLeftAnchor(scroll, 0.0);
+		AnchorPane.setRightAnchor(scroll, 0.0);
 
 		comparisonChartPane.getChildren().setAll(scroll);
 	}
