@@ -44,6 +44,22 @@ class CreatePopulationsTest {
                 PopNode pop = onlyNew(before);
                 assertTrue(pop.getName().matches("VDJ_.{3}"), pop.getName());
                 assertCreated(pop, selected);
+
+                // rows of two populations: each group's cells end up in the population made for it
+                List<PopNode> withOne = gates();
+                VDJ_Cell cd4 = table.getItems().stream().filter(c -> c.owningPopulation().equals("CD4+")).findFirst().get();
+                VDJ_Cell cd8 = table.getItems().stream().filter(c -> c.owningPopulation().equals("CD8+")).findFirst().get();
+                table.getSelectionModel().clearSelection();
+                table.getSelectionModel().select(cd4);
+                table.getSelectionModel().select(cd8);
+                TestHost.click(create);
+                List<PopNode> added = newGates(withOne);
+                assertEquals(2, added.size());
+                assertNotEquals(added.get(0).getName(), added.get(1).getName());
+                for (PopNode group : added) {
+                    assertTrue(group.getName().matches("VDJ_.{3}_CD[48]\\+"), group.getName());
+                    assertCreated(group, Set.of((group.getName().endsWith("CD4+") ? cd4 : cd8).barcodeID()));
+                }
                 return null;
             });
         } finally {
@@ -124,20 +140,21 @@ class CreatePopulationsTest {
                 assertEquals("10", threshold.getText());
                 threshold.setText("1a");
                 assertEquals("10", threshold.getText());
-                threshold.setText("1");
-                assertEquals("1", threshold.getText());
+                threshold.setText("2");
+                assertEquals("2", threshold.getText());
                 TestHost.click(dialog.lookup("#createButton"));
                 ((Pane) TestHost.get(controller, "root")).getChildren().removeAll(dialogs);
 
-                // the top clonotype (the list is sorted by cell count) becomes one population for the
-                // cells it has in each population
-                VDJ_Clonotype first = list.getItems().get(0);
+                // the two top clonotypes (the list is sorted by cell count) each become one population
+                // for the cells they have in each population, named so that none reads as that population
                 List<PopNode> added = newGates(before);
-                assertEquals(first.getCellIDMap().size(), added.size(), added.toString());
-                first.getCellIDMap().forEach((population, cellIDs) -> {
-                    String name = first.getSequenceA() + " :: " + first.getSequenceB() + " :: " + population.substring(population.lastIndexOf(":") + 2);
-                    assertCreated(added.stream().filter(pop -> pop.getName().equals(name)).findFirst().orElseThrow(), new HashSet<>(cellIDs));
-                });
+                assertEquals(list.getItems().get(0).getCellIDMap().size() + list.getItems().get(1).getCellIDMap().size(), added.size(), added.toString());
+                for (VDJ_Clonotype clonotype : list.getItems().subList(0, 2)) {
+                    clonotype.getCellIDMap().forEach((population, cellIDs) -> {
+                        String name = clonotype.getSequenceA() + "_" + clonotype.getSequenceB() + "_" + population.substring(population.lastIndexOf(":") + 2);
+                        assertCreated(added.stream().filter(pop -> pop.getName().equals(name)).findFirst().orElseThrow(), new HashSet<>(cellIDs));
+                    });
+                }
                 return null;
             });
         } finally {

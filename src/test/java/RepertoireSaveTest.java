@@ -66,7 +66,7 @@ class RepertoireSaveTest {
             assertEquals(image.getWidth(), ImageIO.read(placedFile).getWidth());
             ((javafx.scene.layout.Pane) TestHost.get(controller, "root")).getChildren().removeAll(dialog);
 
-            // the chart data as CSV: a column for each population, its name then its categories
+            // the chart data as CSV: a column for each population, its name then "category :: count"
             File csv = new File(dir, "data.csv");
             assertTrue((Boolean) TestHost.call(controller, "saveRepertoireChartData",
                     TestHost.call(controller, "getRepertoireStackedChartData"), csv));
@@ -84,7 +84,10 @@ class RepertoireSaveTest {
                 exported.put(header[column], values);
             }
             Map<String, TreeSet<String>> expected = new TreeMap<>();
-            RepertoireTest.chartData(chart).forEach((population, bars) -> expected.put(population, new TreeSet<>(bars.keySet())));
+            RepertoireTest.chartData(chart).forEach((population, bars) -> {
+                expected.put(population, new TreeSet<>());
+                bars.forEach((category, count) -> expected.get(population).add(category + " :: " + count));
+            });
             assertEquals(expected, exported);
 
             // the chart's context menu offers the same

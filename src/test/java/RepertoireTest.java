@@ -138,7 +138,7 @@ class RepertoireTest {
             @SuppressWarnings("unchecked")
             ComboBox<String> types = (ComboBox<String>) TestHost.node(controller, "graphTypesList");
             assertEquals(List.of("Repertoire Summary", "Variable Gene Usage", "Diversity Gene Usage", "Joining Gene Usage",
-                    "Constant Gene Usage", "Complementary Determining Region 3 Sequence"), types.getItems());
+                    "Constant Gene Usage", "Clonotypes Diversity", "Complementary Determining Region 3 Sequence"), types.getItems());
             Map<String, Map<String, Integer>> expected = new TreeMap<>();
             assertEquals(Set.of("CD4+", "CD8+", "example_sample.csv"), owned.stream().map(VDJ_Cell::owningPopulation).collect(java.util.stream.Collectors.toSet()));
             for (VDJ_Cell cell : owned) {
@@ -147,13 +147,17 @@ class RepertoireTest {
                     expected.computeIfAbsent(cell.owningPopulation(), p -> new TreeMap<>()).merge(gene, 1, Integer::sum);
                 }
             }
+            VDJ_Settings settings = TestHost.get(controller, "settings");
+            JFXColorPickerSquare cd8 = settings.getPopColorMap().entrySet().stream().filter(e -> e.getKey().endsWith(":: CD8+")).findFirst().get().getValue();
+            Color cd8Colour = cd8.getValue();
+            cd8.setValue(Color.web("#004D40"));
             types.getSelectionModel().select("Variable Gene Usage");
             StackedBarChart<String, Number> chart = chart(controller);
             assertEquals(expected, chartData(chart));
             assertEquals("Variable Gene Usage", ((ButtonBase) TestHost.node(controller, "repertoireGraph_Title")).getText());
 
-            // bars take their population's colour; clicking a bar marks it
-            VDJ_Settings settings = TestHost.get(controller, "settings");
+            // bars and legend symbols take their population's colour
+            Legend legend = (Legend) chart.getChildrenUnmodifiable().stream().filter(n -> n instanceof Legend).findFirst().get();
             chart.applyCss();
             for (XYChart.Series<String, Number> series : chart.getData()) {
                 Color colour = settings.getPopColorMap().entrySet().stream().filter(e -> e.getKey().endsWith(":: " + series.getName()))
@@ -161,15 +165,12 @@ class RepertoireTest {
                 for (XYChart.Data<String, Number> bar : series.getData()) {
                     assertEquals(colour.toString(), ((Region) bar.getNode()).getBackground().getFills().get(0).getFill().toString(), series.getName());
                 }
+                Node symbol = legend.getItems().stream().filter(i -> i.getText().equals(series.getName())).findFirst().get().getSymbol();
+                assertEquals(colour.toString(), ((Region) symbol).getBackground().getFills().get(0).getFill().toString(), series.getName());
             }
-            Node bar = chart.getData().get(0).getData().get(0).getNode();
-            TestHost.click(bar);
-            assertTrue(bar.getStyleClass().contains("onSelected") && bar.getStyle().contains("white"));
-            TestHost.click(bar);
-            assertFalse(bar.getStyleClass().contains("onSelected"));
+            cd8.setValue(cd8Colour);
 
             // the legend symbol of a population hides and shows its bars
-            Legend legend = (Legend) chart.getChildrenUnmodifiable().stream().filter(n -> n instanceof Legend).findFirst().get();
             assertTrue(legend.isVisible());
             Legend.LegendItem item = legend.getItems().get(0);
             XYChart.Series<String, Number> series = chart.getData().stream().filter(s -> s.getName().equals(item.getText())).findFirst().get();
@@ -194,6 +195,25 @@ class RepertoireTest {
             types.getSelectionModel().select("Repertoire Summary");
             assertTrue(TestHost.node(controller, "repertoireSummary").isVisible());
             assertEquals(owned.size() + "", text(controller, "usage_cells"));
+
+            // the Clonotypes usage button draws the cells of each clonotype
+            TestHost.click(TestHost.node(controller, "usage_clonotype"));
+            assertEquals("Clonotypes Diversity", ((ButtonBase) TestHost.node(controller, "repertoireGraph_Title")).getText());
+            assertEquals(owned.size(), chartData(chart(controller)).values().stream().flatMap(m -> m.values().stream()).mapToInt(i -> i).sum());
+
+            // clicking a bar marks it and filters the table to its value; a second click gives its colour back
+            TestHost.click(TestHost.node(controller, "usage_variable"));
+            Node bar = chart(controller).getData().get(0).getData().get(0).getNode();
+            String gene = chart(controller).getData().get(0).getData().get(0).getXValue();
+            String colour = bar.getStyle();
+            TestHost.click(bar);
+            assertTrue(bar.getStyleClass().contains("onSelected") && bar.getStyle().contains("white"));
+            TableView<VDJ_Cell> table = shownTable(controller);
+            assertTrue(table.getItems().size() < owned.size() && table.getItems().stream().allMatch(c -> c.variableGene().equals(gene)));
+            TestHost.click(bar);
+            assertFalse(bar.getStyleClass().contains("onSelected"));
+            assertEquals(colour, bar.getStyle());
+            new ArrayList<>(javafx.stage.Window.getWindows()).stream().filter(w -> w instanceof javafx.scene.control.ContextMenu).forEach(w -> w.hide());
             return null;
         });
     }

@@ -19,12 +19,15 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.SplitPane;
 import javafx.scene.input.MouseButton;
 import javafx.scene.layout.Pane;
+import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
 import javafx.stage.Window;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+
+import com.jfoenix.controls.JFXColorPickerSquare;
 
 import raldaLor.VDJ_Main_Controller;
 import renlelio.ColorListCell;
@@ -156,6 +159,19 @@ class SummaryTest {
         assertEquals(new File(dir, "CD4+PNG.PNG"), image);
         assertEquals((int) chart.getWidth(), ImageIO.read(image).getWidth());
         assertEquals(List.of("CD8+,1.63", "Population,PieValue", "example_sample.csv,65.49"), csv(controller, "comparison_getComparisonChartData", chart));
+
+        // A colour picked for CD8+ (one with no red part too) colours its slices.
+        TestHost.fx(() -> {
+            JFXColorPickerSquare picker = (JFXColorPickerSquare) ((Pane) ((Pane) ((ScrollPane) right.getChildren().get(0)).getContent()).getChildren().stream()
+                    .filter(row -> ((Text) ((Pane) row).getChildren().get(1)).getText().endsWith(":: CD8+")).findFirst().orElseThrow()).getChildren().get(0);
+            Color colour = picker.getValue();
+            picker.setValue(Color.web("#0000FF"));
+            picker.fireEvent(new ActionEvent());
+            picker.setValue(colour);
+            return null;
+        });
+        DoughnutChart redrawn = charts(controller).stream().filter(c -> c.getTitle().equals("CD4+")).findFirst().orElseThrow();
+        assertEquals("-fx-pie-color: #0000FF;", TestHost.fx(() -> redrawn.getData().stream().filter(d -> d.getName().equals("CD8+")).findFirst().orElseThrow().getNode().getStyle()));
     }
 
     @Test

@@ -3131,6 +3131,7 @@ public class VDJ_Main_Controller implements Initializable {
 		graphTypes.add("Diversity Gene Usage");
 		graphTypes.add("Joining Gene Usage");
 		graphTypes.add("Constant Gene Usage");
+		graphTypes.add("Clonotypes Diversity");
 		graphTypes.add("Complementary Determining Region 3 Sequence");
 		
 		graphTypesList.getItems().setAll(graphTypes);
@@ -3280,9 +3281,10 @@ public class VDJ_Main_Controller implements Initializable {
 	
 	
 	/**
-	 * Colours every bar from the population colour map and installs a "population :: x" tooltip
-	 * and a selection-toggle click handler. The bar nodes must already exist, so this runs only
-	 * after the chart has created them.
+	 * Colours every bar and legend symbol from the population colour map and installs a
+	 * "population :: x" tooltip and a selection-toggle click handler, which on a metadata chart
+	 * also hands a marked bar's value to the table's column filter. The bar nodes must already
+	 * exist, so this runs only after the chart has created them.
 	 */
 	private void installToolTipsChart(StackedBarChart<String, Number> barChart)
 		{
@@ -3306,14 +3308,22 @@ public class VDJ_Main_Controller implements Initializable {
 				if(parseClonotypePopulation(string).equals(popName)) 
 					{
 					Color col = (Color) popColorMap.get(string).getValue();					
-					// The hex string comes from the colour's hashCode, so the CSS value is only as
-					// valid as that hash's hex digits. If no key in the map names the
-					// population, the bar keeps the lightseagreen default.
-					String hex2 = "#"+Integer.toHexString(col.hashCode());
+					// If no key in the map names the population, the bar keeps the lightseagreen
+					// default.
+					String hex2 = JFX_Utilities.toRGBCode(col);
 					popColor = "-fx-background-color: "+ hex2 +";";
 					syso(popColor);
 					}
 				}			
+			String barColor = popColor;
+			// The legend symbol of the series shows the colour of its bars.
+			for (Node n : barChart.getChildrenUnmodifiable()) 
+				{
+				if (n instanceof Legend) 
+					{
+					((Legend) n).getItems().stream().filter(li -> s.getName().equals(li.getText())).forEach(li -> li.getSymbol().setStyle(barColor));
+					}
+				}
 			for (XYChart.Data<String, Number> d : s.getData()) 
 				{
 				d.getNode().setStyle(popColor);		
@@ -3335,9 +3345,11 @@ public class VDJ_Main_Controller implements Initializable {
 							 styleToChange = "-fx-background-color: white;";
 							 d.getNode().getStyleClass().add("onSelected");
 							 d.getNode().setStyle(styleToChange);
+							 if(repertoireShowingMetadataTableView) setMetadataTableColumnFilter(d.getXValue());
 						 	}
 						 else {
 							 d.getNode().getStyleClass().remove("onSelected");
+							 d.getNode().setStyle(barColor);
 						 	}
 					    });
 				}			
@@ -3544,7 +3556,7 @@ public class VDJ_Main_Controller implements Initializable {
 			@Override
 			public void handle(ActionEvent event) 
 				{
-	getImageRepertoireChart();
+				getImageRepertoireChart();
 				}
 		});
 		
@@ -3554,7 +3566,7 @@ public class VDJ_Main_Controller implements Initializable {
 			@Override
 			public void handle(ActionEvent event) 
 				{
-	saveImageRepertoireToLayout();
+				saveImageRepertoireToLayout();
 				}
 		});
 		
@@ -3564,7 +3576,7 @@ public class VDJ_Main_Controller implements Initializable {
 			@Override
 			public void handle(ActionEvent event) 
 				{
-	saveRepertoireChartData(getRepertoireStackedChartData());
+				saveRepertoireChartData(getRepertoireStackedChartData());
 				}
 		});
 		
@@ -4473,7 +4485,7 @@ public class VDJ_Main_Controller implements Initializable {
                             continue;
                         }
 
-                        dataMatrix[row][col] = d.getXValue();
+                        dataMatrix[row][col] = JFX_Utilities.doubleColon(d.getXValue(), d.getYValue());
                         row += 1;
                     }
 
@@ -4785,7 +4797,8 @@ public class VDJ_Main_Controller implements Initializable {
                 String sampleName = parseClonotypeSample(currentPopulation);
                 String popName = parseClonotypePopulation(currentPopulation);
                 syso("Sample: " + sampleName + " :: " + popName);
-                String clonotypeID = JFX_Utilities.doubleColon(clonotype.getSequenceA(), clonotype.getSequenceB(), popName);
+                // Joined without " :: ", which the charts would read as the population popName
+                String clonotypeID = String.join("_", clonotype.getSequenceA(), clonotype.getSequenceB(), popName);
                 if (clonotype.getSequenceA() == null || clonotype.getSequenceA().equalsIgnoreCase("null")) {
                     continue;
                 }
@@ -4794,9 +4807,9 @@ public class VDJ_Main_Controller implements Initializable {
                 if (success) {
                     exportCellIDs(pop);
                     success = mergePopulation(pop, cellIDs);
-                    count++;
                 }
             }
+            count++;
         }
         if (success) {
             createPopulationsCheckList();
@@ -4906,7 +4919,9 @@ public class VDJ_Main_Controller implements Initializable {
             if (pop == null) {
                 pop = VDJ_Explorer.getFJSample().getSampleNode();
             }
-            success = addPopulations(pop, cellIDs, populationName, verbose);
+            // Several groups each get their own name and parameter, so that merging one group's CSV
+            // does not write the other groups' cells outside their range gates
+            success = addPopulations(pop, cellIDs, cellPops.size() > 1 ? populationName + "_" + currentPopulation.name() : populationName, verbose);
         }
         sysom("Finished adding populations.");
         return success;
@@ -5277,8 +5292,7 @@ public class VDJ_Main_Controller implements Initializable {
 					// The population part of each key is matched.
 					if (parseClonotypePopulation(string).equals(popName)) {
 						Color color = (Color) popColorMap.get(string).getValue();
-						// The colour's hashCode is used as its hex string for the CSS value.
-						String hex2 = "#" + Integer.toHexString(color.hashCode());
+						String hex2 = JFX_Utilities.toRGBCode(color);
 						syso(hex2);
 						data.getNode().setStyle("-fx-pie-color: " + hex2 + ";");
 					}
