@@ -202,6 +202,7 @@ class RepertoireTest {
             assertEquals(owned.size(), chartData(chart(controller)).values().stream().flatMap(m -> m.values().stream()).mapToInt(i -> i).sum());
 
             // clicking a bar marks it and filters the table to its value; a second click gives its colour back
+            // and takes the value out of the filter again
             TestHost.click(TestHost.node(controller, "usage_variable"));
             Node bar = chart(controller).getData().get(0).getData().get(0).getNode();
             String gene = chart(controller).getData().get(0).getData().get(0).getXValue();
@@ -213,6 +214,7 @@ class RepertoireTest {
             TestHost.click(bar);
             assertFalse(bar.getStyleClass().contains("onSelected"));
             assertEquals(colour, bar.getStyle());
+            assertEquals(owned.size(), table.getItems().size());
             new ArrayList<>(javafx.stage.Window.getWindows()).stream().filter(w -> w instanceof javafx.scene.control.ContextMenu).forEach(w -> w.hide());
             return null;
         });

@@ -3298,7 +3298,7 @@ public class VDJ_Main_Controller implements Initializable {
 	/**
 	 * Colours every bar and legend symbol from the population colour map and installs a
 	 * "population :: x" tooltip and a selection-toggle click handler, which on a metadata chart
-	 * also hands a marked bar's value to the table's column filter. The bar nodes must already
+	 * also toggles the bar's value in the table's column filter. The bar nodes must already
 	 * exist, so this runs only after the chart has created them.
 	 */
 	private void installToolTipsChart(StackedBarChart<String, Number> barChart)
@@ -3360,12 +3360,12 @@ public class VDJ_Main_Controller implements Initializable {
 							 styleToChange = "-fx-background-color: white;";
 							 d.getNode().getStyleClass().add("onSelected");
 							 d.getNode().setStyle(styleToChange);
-							 if(repertoireShowingMetadataTableView) setMetadataTableColumnFilter(d.getXValue());
 						 	}
 						 else {
 							 d.getNode().getStyleClass().remove("onSelected");
 							 d.getNode().setStyle(barColor);
 						 	}
+						 if(repertoireShowingMetadataTableView) setMetadataTableColumnFilter(d.getXValue());
 					    });
 				}			
 			}

@@ -79,14 +79,21 @@ public final class FilterPanel<T, R> {
         return selections;
     }
 
-    /** Selects the column values whose text is that of the given value. */
+    /**
+     * Toggles the column values whose text is that of the given value, as a click on a chart's bar
+     * does; when no value is left selected, all are selected again, so the column filters nothing.
+     */
     public void selectValue(Object value) {
         String text = ColumnFilter.text(value);
         columnFilter.getValues().forEach((candidate, selected) -> {
             if (ColumnFilter.text(candidate).equals(text)) {
-                selected.set(true);
+                selected.set(!selected.get());
             }
         });
+        if (!getSelections().isEmpty()) {
+            return;
+        }
+        columnFilter.getValues().values().forEach(selected -> selected.set(true));
     }
 
     public void unSelectAllValues() {
