@@ -48,7 +48,7 @@ public final class FilterPanel<T, R> {
         }));
 
         Button selectAll = new Button("Select All");
-        selectAll.setOnAction(e -> values.values().forEach(selected -> selected.set(true)));
+        selectAll.setOnAction(e -> selectAllValues());
         Button unselectAll = new Button("Unselect All");
         unselectAll.setOnAction(e -> unSelectAllValues());
         applyButton.setOnAction(e -> {
@@ -90,9 +90,12 @@ public final class FilterPanel<T, R> {
                 selected.set(!selected.get());
             }
         });
-        if (!getSelections().isEmpty()) {
-            return;
+        if (getSelections().isEmpty()) {
+            selectAllValues();
         }
+    }
+
+    private void selectAllValues() {
         columnFilter.getValues().values().forEach(selected -> selected.set(true));
     }
 
