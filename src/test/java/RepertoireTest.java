@@ -215,6 +215,17 @@ class RepertoireTest {
             assertFalse(bar.getStyleClass().contains("onSelected"));
             assertEquals(colour, bar.getStyle());
             assertEquals(owned.size(), table.getItems().size());
+            // a right click opens the chart's menu and leaves the bar and the table as they are
+            TestHost.click(bar, javafx.scene.input.MouseButton.SECONDARY, 1);
+            assertFalse(bar.getStyleClass().contains("onSelected"));
+            assertEquals(owned.size(), table.getItems().size());
+            // a bar of the CDR3 sequence chart filters the table's CDR3 column
+            types.getSelectionModel().select("Complementary Determining Region 3 Sequence");
+            XYChart.Data<String, Number> cdr3 = chart(controller).getData().get(0).getData().get(0);
+            TestHost.click(cdr3.getNode());
+            assertTrue(table.getItems().size() > 0 && table.getItems().size() < owned.size());
+            assertTrue(table.getItems().stream().allMatch(c -> c.sequenceCDR3().equals(cdr3.getXValue())));
+            TestHost.click(cdr3.getNode());
             new ArrayList<>(javafx.stage.Window.getWindows()).stream().filter(w -> w instanceof javafx.scene.control.ContextMenu).forEach(w -> w.hide());
             return null;
         });
@@ -226,12 +237,12 @@ class RepertoireTest {
     static VDJ_Main_Controller openRepertoire() throws Exception {
         VDJ_Main_Controller controller = TestHost.loadedRun();
         TestHost.fx(() -> {
-            // the cells of the last population switched on belong to it: switch CD4+ and CD8+ on again
+            // the cells of the last population switched on belong to it: the sample's, then CD4+ and CD8+
+            TestHost.call(controller, "unselectAllPopulations", new javafx.event.ActionEvent());
             ListView<ColorListCell> populations = TestHost.get(controller, "populationsTableView");
-            populations.getItems().stream().filter(p -> p.getName().startsWith("CD")).forEach(p -> {
-                p.setOn(false);
-                p.setOn(true);
-            });
+            for (String name : List.of("example_sample.csv", "CD4+", "CD8+")) {
+                populations.getItems().stream().filter(p -> p.getName().equals(name)).findFirst().orElseThrow().setOn(true);
+            }
             TestHost.click(TestHost.node(controller, "menuButton_Repertoire"));
             return null;
         });

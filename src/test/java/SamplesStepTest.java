@@ -226,6 +226,61 @@ class SamplesStepTest {
     }
 
     @Test
+    void populationsStillOnKeepTheirCellsWhenAFileIsAddedOrAnotherIsSwitchedOff() throws Exception {
+        VDJ_Main_Controller controller = TestHost.open();
+        ListView<ColorListCell> list = TestHost.get(controller, "populationsTableView");
+        List<String> rows = Files.readAllLines(new File("example/example_contigs.csv").toPath());
+        List<String> secondBarcodes = rows.stream().skip(1).map(r -> r.split(",")[0]).distinct().limit(12).collect(Collectors.toList());
+        File first = csv(rows.stream().filter(r -> !secondBarcodes.contains(r.split(",")[0])).toArray(String[]::new));
+        File second = csv(rows.stream().filter(r -> r == rows.get(0) || secondBarcodes.contains(r.split(",")[0])).toArray(String[]::new));
+        load(controller, first);
+        String sample = VDJ_Explorer.getCurrentPop().getName();
+        Set<String> inSample = cellIds(VDJ_Explorer.getCurrentPop());
+        Set<String> ids = cellIds(population("CD4+"));
+        ids.addAll(cellIds(population("CD8+")));
+        List<String> owners = List.of(sample, "CD4+", "CD8+");
+        List<Node> shown = TestHost.fx(() -> RepertoireTest.dialogs(controller, () -> {
+            TestHost.call(controller, "removeAllPopulations");
+            owners.forEach(name -> population(list, name).setOn(true));
+            // Add CSV Files after its file chooser: the added file's cells go to the populations that are on
+            TestHost.call(controller, "decodeCSV_10X", second);
+            TestHost.call(controller, "createPopulationsCheckList");
+            TestHost.call(controller, "checkSelectedPopulations");
+        }));
+        List<VDJ_Cell> expected = TestHost.cells(controller).stream().filter(c -> inSample.contains(c.barcodeID())).collect(Collectors.toList());
+        assertTrue(expected.stream().anyMatch(c -> c.metadataCSVShort().equals(second.getName()) && !ids.contains(c.barcodeID())));
+        assertEquals(expected, TestHost.cells(controller).stream().filter(VDJ_Cell::owned).collect(Collectors.toList()));
+
+        // switching off a population that holds the same cells, then the sample's own, leaves them with the ones still on
+        for (String off : List.of("Lymphocytes", sample)) {
+            shown.addAll(TestHost.fx(() -> RepertoireTest.dialogs(controller, () -> {
+                population(list, off).setOn(true);
+                population(list, off).setOn(false);
+            })));
+            expected.removeIf(c -> off.equals(sample) && !ids.contains(c.barcodeID()));
+            assertEquals(expected, TestHost.cells(controller).stream().filter(VDJ_Cell::owned).collect(Collectors.toList()), off);
+            assertTrue(expected.stream().allMatch(c -> owners.contains(c.owningPopulation()) && !c.owningPopulation().equals(off)), off);
+            assertFalse(TestHost.node(controller, "menuButton_Repertoire").isDisabled());
+        }
+        Set<String> cd4 = cellIds(population("CD4+"));
+        assertTrue(expected.stream().allMatch(c -> c.owningPopulation().equals(cd4.contains(c.barcodeID()) ? "CD4+" : "CD8+")));
+
+        // Unselect All and New Run end with nothing assigned
+        shown.addAll(TestHost.fx(() -> RepertoireTest.dialogs(controller, () -> {
+            TestHost.click(TestHost.node(controller, "addAllPopulations"));
+            TestHost.click(TestHost.node(controller, "removeAllPopulations"));
+        })));
+        assertTrue(TestHost.cells(controller).stream().noneMatch(VDJ_Cell::owned));
+        shown.addAll(TestHost.fx(() -> RepertoireTest.dialogs(controller, () -> {
+            owners.forEach(name -> population(list, name).setOn(true));
+            // New Run, before its file chooser
+            TestHost.call(controller, "instantiateVDJ");
+        })));
+        assertTrue(TestHost.cells(controller).isEmpty() && list.getItems().stream().noneMatch(ColorListCell::isOn));
+        assertEquals(List.of(), shown);
+    }
+
+    @Test
     void doubleClickOnANameSwitchesAPopulationOnAndOff() throws Exception {
         VDJ_Main_Controller controller = TestHost.open();
         ListView<ColorListCell> list = TestHost.get(controller, "populationsTableView");

@@ -463,6 +463,7 @@ public class VDJ_Main_Controller implements Initializable {
        boolean loadedVDJ = selectMetadataFiles(); 
        if(loadedVDJ) {
     	   createPopulationsCheckList(); 
+    	   checkSelectedPopulations();
        }
     }
     
@@ -1605,7 +1606,8 @@ public class VDJ_Main_Controller implements Initializable {
                     populationsTableView.refresh();
                 }
             } else if(pop != null) {
-                removeCellIDs(pop);
+                // Cells of the populations still on are assigned again.
+                if(removeCellIDs(pop)) checkSelectedPopulations();
                 checkCellListCount();
                 populationsTableView.refresh();
             }
@@ -1749,7 +1751,7 @@ public class VDJ_Main_Controller implements Initializable {
      */
     private void checkSelectedPopulations() {
         ObservableList<ColorListCell> pops = populationsTableView.getItems();
-        HashMap<String, HashMap<String, PopNode>> popMap = getPopulations(true);
+        ObservableList<VDJ_Population> vdjPops = getVDJPopulations();
         for(ColorListCell item : pops) {
             if(item.isOn()) {
                 sysom("Merging cellIDs " +item.getName());
@@ -1760,7 +1762,7 @@ public class VDJ_Main_Controller implements Initializable {
                 if(popName != null) {
                     sysom(popName);
                 }
-                PopNode pop = getPopulation(popMap, popSample, popParent, popName);
+                PopNode pop = findVDJ_Population(item, vdjPops);
                 success = addCellIDs(pop);
                 if(!success) {
                     DialogLauncher.showMessageDialog(root, "Population's barcodes did not map or could not be overwritten to imported metadata row list.");
@@ -3352,6 +3354,8 @@ public class VDJ_Main_Controller implements Initializable {
 				d.getNode().setOnMouseClicked(
 					    (MouseEvent e) -> 
 					    {
+						 // Other buttons open the chart's menu.
+						 if(!MouseButton.PRIMARY.equals(e.getButton())) return;
 						 int rand = JFX_Utilities.randInt(100, 200);
 						 String styleToChange = "";
 						 syso("Rand: " + rand);
@@ -3401,14 +3405,14 @@ public class VDJ_Main_Controller implements Initializable {
 					{
 					return "Constant";
 					}					
-				// Both CDR3 chart types filter on the same column.
+				// Lengths stand in no column; sequences are in the table's "CDR3" column.
 				case "Complementary Determining Region 3 Length":
 					{
 					return "Complementary Determining Region 3";
 					}					
 				case "Complementary Determining Region 3 Sequence":
 					{
-					return "Complementary Determining Region 3";
+					return "CDR3";
 					}
 				default:
 					break;
