@@ -237,16 +237,23 @@ class RepertoireTest {
     static VDJ_Main_Controller openRepertoire() throws Exception {
         VDJ_Main_Controller controller = TestHost.loadedRun();
         TestHost.fx(() -> {
-            // the cells of the last population switched on belong to it: the sample's, then CD4+ and CD8+
-            TestHost.call(controller, "unselectAllPopulations", new javafx.event.ActionEvent());
-            ListView<ColorListCell> populations = TestHost.get(controller, "populationsTableView");
-            for (String name : List.of("example_sample.csv", "CD4+", "CD8+")) {
-                populations.getItems().stream().filter(p -> p.getName().equals(name)).findFirst().orElseThrow().setOn(true);
-            }
+            switchOnSampleCD4AndCD8(controller);
             TestHost.click(TestHost.node(controller, "menuButton_Repertoire"));
             return null;
         });
         return controller;
+    }
+
+    /**
+     * Switches every population off, then the sample's own, CD4+ and CD8+ on in that order: the cells of the last
+     * population switched on belong to it. Runs on the JavaFX thread.
+     */
+    static void switchOnSampleCD4AndCD8(VDJ_Main_Controller controller) throws Exception {
+        TestHost.call(controller, "unselectAllPopulations", new javafx.event.ActionEvent());
+        ListView<ColorListCell> populations = TestHost.get(controller, "populationsTableView");
+        for (String name : List.of("example_sample.csv", "CD4+", "CD8+")) {
+            populations.getItems().stream().filter(p -> p.getName().equals(name)).findFirst().orElseThrow().setOn(true);
+        }
     }
 
     static List<VDJ_Cell> owned(VDJ_Main_Controller controller) throws Exception {

@@ -236,8 +236,9 @@ class SamplesStepTest {
         load(controller, first);
         String sample = VDJ_Explorer.getCurrentPop().getName();
         Set<String> inSample = cellIds(VDJ_Explorer.getCurrentPop());
-        Set<String> ids = cellIds(population("CD4+"));
-        ids.addAll(cellIds(population("CD8+")));
+        Set<String> cd4 = cellIds(population("CD4+"));
+        Set<String> ids = cellIds(population("CD8+"));
+        ids.addAll(cd4);
         List<String> owners = List.of(sample, "CD4+", "CD8+");
         List<Node> shown = TestHost.fx(() -> RepertoireTest.dialogs(controller, () -> {
             TestHost.call(controller, "removeAllPopulations");
@@ -262,7 +263,6 @@ class SamplesStepTest {
             assertTrue(expected.stream().allMatch(c -> owners.contains(c.owningPopulation()) && !c.owningPopulation().equals(off)), off);
             assertFalse(TestHost.node(controller, "menuButton_Repertoire").isDisabled());
         }
-        Set<String> cd4 = cellIds(population("CD4+"));
         assertTrue(expected.stream().allMatch(c -> c.owningPopulation().equals(cd4.contains(c.barcodeID()) ? "CD4+" : "CD8+")));
 
         // Unselect All and New Run end with nothing assigned

@@ -13,7 +13,6 @@ import javafx.scene.Node;
 import javafx.scene.chart.PieChart;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
-import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.SplitPane;
@@ -30,7 +29,6 @@ import org.junit.jupiter.api.Test;
 import com.jfoenix.controls.JFXColorPickerSquare;
 
 import raldaLor.VDJ_Main_Controller;
-import renlelio.ColorListCell;
 import renlelio.DoughnutChart;
 import synorex.VDJ_Explorer;
 
@@ -45,11 +43,7 @@ class SummaryTest {
     static VDJ_Main_Controller summary() throws Exception {
         VDJ_Main_Controller controller = TestHost.loadedRun();
         assertTrue(TestHost.fx(() -> {
-            TestHost.call(controller, "unselectAllPopulations", new ActionEvent());
-            ListView<ColorListCell> populations = TestHost.get(controller, "populationsTableView");
-            for (String name : List.of("example_sample.csv", "CD4+", "CD8+")) {
-                populations.getItems().stream().filter(p -> p.getName().equals(name)).findFirst().orElseThrow().setOn(true);
-            }
+            RepertoireTest.switchOnSampleCD4AndCD8(controller);
             boolean disabled = TestHost.node(controller, "menuButton_Summary").isDisable();
             TestHost.click(TestHost.node(controller, "menuButton_Repertoire"));
             TestHost.click(TestHost.node(controller, "menuButton_Summary"));

@@ -1757,8 +1757,6 @@ public class VDJ_Main_Controller implements Initializable {
                 sysom("Merging cellIDs " +item.getName());
                 boolean success = false;
                 String popName = item.getName();
-                String popParent = item.getParent();
-                String popSample = item.getSample();
                 if(popName != null) {
                     sysom(popName);
                 }
