@@ -226,6 +226,11 @@ class RepertoireTest {
             assertTrue(table.getItems().size() > 0 && table.getItems().size() < owned.size());
             assertTrue(table.getItems().stream().allMatch(c -> c.sequenceCDR3().equals(cdr3.getXValue())));
             TestHost.click(cdr3.getNode());
+            // the CDR3 length data gives each sequence its length, however many cells or clonotypes carry it
+            for (String method : new String[] {"getMetadataCellData", "getClonotypeList"}) {
+                Map<String, Map<String, Integer>> lengths = (Map) TestHost.call(controller, method, "Complementary Determining Region 3 Length", true);
+                lengths.values().forEach(m -> m.forEach((sequence, length) -> assertEquals(sequence.length(), length, method)));
+            }
             new ArrayList<>(javafx.stage.Window.getWindows()).stream().filter(w -> w instanceof javafx.scene.control.ContextMenu).forEach(w -> w.hide());
             return null;
         });

@@ -655,6 +655,7 @@ public class VDJ_Main_Controller implements Initializable {
             } else if(initialized) {
                 selectMetadataFiles(); 
             }
+            samplesInitialized = true;
         } else {
         	populationsTableView.refresh();
         }
@@ -1270,6 +1271,9 @@ public class VDJ_Main_Controller implements Initializable {
         }
 
         parsedRows = readCSV(metadataCSV);
+        if(parsedRows == null) {
+            return false;
+        }
         String[] header = parsedRows.get(0);
         HashMap <String, Integer> headerIndexes = initiate10XHeader(header);
         // This snapshot is taken before any row is read. So a barcode repeated within this same
@@ -1438,6 +1442,7 @@ public class VDJ_Main_Controller implements Initializable {
         try {
             reader = new CSVReader(new FileReader(metadataCSV));
             myEntries = reader.readNext();
+            reader.close();
             // An empty file has no header row.
             if(myEntries == null) {
                 return false;
@@ -1468,6 +1473,7 @@ public class VDJ_Main_Controller implements Initializable {
         try {
             reader = new CSVReader(new FileReader(metadataCSV));
             myEntries = reader.readAll();
+            reader.close();
         } catch (FileNotFoundException ex) {
             syso("Could not find file or could not load CSV.");
         } catch (IOException ex) {
@@ -1887,6 +1893,7 @@ public class VDJ_Main_Controller implements Initializable {
       success = checkCellIDHeader(cellIDFile); // true for success
       // Read cell IDs
       cellIDs = readCellIDs(cellIDFile, pop);
+      if (cellIDs == null) return false;
     }
 
     success = mergePopulation(pop, cellIDs);
@@ -2802,9 +2809,8 @@ public class VDJ_Main_Controller implements Initializable {
 	// *** starting style
 	
 	private void applyRepertoireTableStyling() {
-		// This selector text is passed to setStyle, which applies it as an inline style on the
-		// split pane itself.
-		repertoireSplitPane.setStyle(".split-pane > .split-pane-divider {-fx-padding: 0 0.75em 0 0.75em} ");		
+		// The padding is set on each divider of the split pane.
+		repertoireSplitPane.lookupAll(".split-pane-divider").forEach(divider -> divider.setStyle("-fx-padding: 0 0.75em 0 0.75em;"));		
 	}
 
 	
@@ -4032,7 +4038,7 @@ public class VDJ_Main_Controller implements Initializable {
 							{
 							if(innerData.containsKey(attributeA)) 
 								{
-								innerData.put(attributeA, innerData.get(attributeA) + cellCount);
+								if(!cdr3Length) {innerData.put(attributeA, innerData.get(attributeA) + cellCount);}
 								}
 							else 
 								{
@@ -4044,7 +4050,7 @@ public class VDJ_Main_Controller implements Initializable {
 							{
 							if(innerData.containsKey(attributeB)) 
 								{
-								innerData.put(attributeB, innerData.get(attributeB) + cellCount);
+								if(!cdr3Length) {innerData.put(attributeB, innerData.get(attributeB) + cellCount);}
 								}
 							else 
 								{
@@ -4153,16 +4159,16 @@ public class VDJ_Main_Controller implements Initializable {
                     syso("Found: " + concatSample);
                     HashMap<String, Integer> interim = datasetRoot.get(concatSample);
                     if (interim.containsKey(attribute)) {
-                        interim.put(attribute, interim.get(attribute) + 1);
+                        interim.put(attribute, cdr3Length ? attribute.length() : interim.get(attribute) + 1);
                     } else {
-                        interim.put(attribute, 1);
+                        interim.put(attribute, cdr3Length ? attribute.length() : 1);
                     }
                     datasetRoot.put(concatSample, interim);
                 } else {
                     syso("Added: " + concatSample);
                     HashMap<String, Integer> interim = new HashMap<>();
                     syso("Set: " + attribute);
-                    interim.put(attribute, 1);
+                    interim.put(attribute, cdr3Length ? attribute.length() : 1);
                     datasetRoot.put(concatSample, interim);
                 }
 
@@ -4649,7 +4655,7 @@ public class VDJ_Main_Controller implements Initializable {
             }
         }
 
-        if (clonotypesSelected == 0) {
+        if (clonotypesSelected == 0 && repertoireListView != null) {
             clonotypesSelected = repertoireListView.getItems().size();
         }
 
@@ -4976,9 +4982,15 @@ public class VDJ_Main_Controller implements Initializable {
             }
             success = checkCellIDHeader(sampleCellIDFile);
             cellIDs = readCellIDs(sampleCellIDFile, rootPop);
+            if (cellIDs == null) {
+                return false;
+            }
         }
         File populationCSV = VDJ_Utilities.getRandomCSVFile();
         success = writePopulationCSV(populationCSV, cellIDs, populationCellIDs, parameterName);
+        if (!success) {
+            return false;
+        }
         if (settings.getRootNodeOnly()) {
             pop = VDJ_Explorer.getCurrentPop();
         }
