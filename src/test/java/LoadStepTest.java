@@ -98,7 +98,7 @@ class LoadStepTest {
 
     private static List<String> describe(List<VDJ_Cell> cells) {
         return cells.stream().map(c -> String.join("|", c.barcodeID(), c.chainID(), c.sequenceCDR3(), c.rawClonotypeID(),
-                c.metadataCSVShort(), c.owningSample(), c.owningPopulation(), "" + c.owned(), c.resoluteSequence(), "" + c.csvTotalRows())).collect(Collectors.toList());
+                c.metadataCSVShort(), c.owningSample(), c.owningParent(), c.owningPopulation(), "" + c.owned(), c.resoluteSequence(), "" + c.csvTotalRows())).collect(Collectors.toList());
     }
 
     private static File gzipped(Object object) throws Exception {

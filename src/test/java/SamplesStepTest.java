@@ -6,6 +6,7 @@ import com.treestar.flowjo.core.nodes.PopNode;
 import com.treestar.lib.data.Range;
 
 import com.jfoenix.controls.JFXButton;
+import com.jfoenix.controls.JFXColorPickerSquare;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -197,6 +198,13 @@ class SamplesStepTest {
             assertEquals(List.of("CD4+"), TestHost.fx(() -> {
                 search.setText("cd4");
                 return list.getItems().stream().map(ColorListCell::getName).collect(Collectors.toList());
+            }));
+            // the row that showed another population now shows CD4+'s picker alone
+            assertEquals(List.of(1L), TestHost.fx(() -> {
+                list.layout();
+                return list.lookupAll(".check-box-list-cell").stream().map(n -> (ListCell<?>) n).filter(c -> c.getItem() != null)
+                        .map(c -> ((HBox) c.getGraphic()).getChildren().stream().filter(JFXColorPickerSquare.class::isInstance).count())
+                        .collect(Collectors.toList());
             }));
         } finally {
             assertEquals(names.size(), (int) TestHost.fx(() -> {

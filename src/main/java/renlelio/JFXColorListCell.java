@@ -232,11 +232,13 @@ public class JFXColorListCell<T> extends ListCell<T> {
 		// The picker belongs to the item, so its handler is replaced each time to update the radio
 		// button of the cell now showing it.
 		colorPicker.setOnAction(event -> {
-		    Color color = colorPicker.getValue();
+		    Color color = ((JFXColorPickerSquare) event.getSource()).getValue();
 		    checkBox.setSelectedColor(color);
 		});
 
 		if (!cell.getChildren().contains(colorPicker)) {
+		    // A picker left from an earlier item that was on is replaced, not kept beside this one.
+		    cell.getChildren().removeIf(node -> node instanceof JFXColorPickerSquare);
 		    cell.getChildren().add(1, colorPicker);
 		    // toBack moves a node to the start of the child list. Moving the picker first and then
 		    // the radio button leaves them at indexes 1 and 0.

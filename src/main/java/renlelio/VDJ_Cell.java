@@ -2,6 +2,7 @@ package renlelio;
 
 import com.jfoenix.controls.datamodels.treetable.RecursiveTreeObject;
 
+import java.io.EOFException;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -657,6 +658,7 @@ public class VDJ_Cell extends RecursiveTreeObject<VDJ_Cell> implements Externali
         out.writeBoolean(removed());
         out.writeUTF(resoluteSequence());
         out.writeInt(csvTotalRows());
+        out.writeUTF(owningParent());
     }
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
@@ -694,6 +696,11 @@ public class VDJ_Cell extends RecursiveTreeObject<VDJ_Cell> implements Externali
         this.setRemoved(in.readBoolean());
         this.setResoluteSequence(in.readUTF());
         this.setCSVTotalRows(in.readInt());
+        try {
+            this.setOwningParent(in.readUTF());
+        } catch (EOFException e) {
+            // Runs saved before owningParent was written end here, and the parent stays "Not_Assigned".
+        }
     }
 
 }

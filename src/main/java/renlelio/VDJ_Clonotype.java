@@ -86,17 +86,15 @@ public class VDJ_Clonotype
             // A heavy chain fills slot A; a chain that is neither heavy nor light leaves both
             // identifiers unset but still counts one row.
             heavyChain = new SimpleStringProperty(chain);
-            identifierA = new SimpleStringProperty(identifier);
+            setSequenceA(identifier);
         }
         //Chain type is light
         else if(VDJ_Utilities.isLightChain(chain))
         {
             lightChain = new SimpleStringProperty(chain);
-            identifierB = new SimpleStringProperty(identifier);
+            setSequenceB(identifier);
         }
 
-        // The identifier flags stay false here, so sequencesSet() is false even though one
-        // identifier was stored.
         totalRowsAll = new SimpleIntegerProperty(1);
     }
 

@@ -142,8 +142,8 @@ public class VDJ_Clonotype_ListCell extends ListCell<VDJ_Clonotype>
                 // off.
                 boolean match = filter.equalsIgnoreCase(controller.getRepertoireFilter());
 
-                // If filter on or the same filter clicked, clear it
-                if (isOn || match) {
+                // If the same filter clicked, clear it
+                if (match) {
                     controller.clearRepertoirefilter();
                     isOn = false;
                 } else {
