@@ -77,6 +77,20 @@ class JFXUtilitiesTest {
     }
 
     @Test
+    void regressCsvIsWrittenOrReportedAsNotWritten() throws Exception {
+        File folder = Files.createTempDirectory("regress").toFile();
+        assertTrue(JFX_Utilities.writeParametersToRegressCSV(List.of("CD4", "CD8"), "1", folder));
+        assertEquals("CD4\nCD8\n", Files.readString(new File(folder, "genesToRegress1*.csv").toPath()));
+        assertFalse(JFX_Utilities.writeParametersToRegressCSV(List.of("CD4"), "1", new File(folder, "missing")));
+    }
+
+    @Test
+    void stylesheetWithLeadingSlashIsFoundOnTheClassPath() {
+        assertEquals(JFX_Utilities.class.getClassLoader().getResource("fxml_cba.css").toExternalForm(),
+                JFX_Utilities.getUserAgentStylesheet("/fxml_cba.css"));
+    }
+
+    @Test
     void addImageToLEPutsTheImagesOnANewLayout() throws Exception {
         TestHost.open();
         List<Layout> layouts = VDJ_Explorer.getWorkspace().getLayoutEditor().getLayouts();

@@ -19,6 +19,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
+import raldaLor.DialogLauncher;
 import raldaLor.VDJ_Main_Controller;
 import renlelio.VDJ_Settings;
 import synorex.VDJ_Explorer;
@@ -84,6 +85,20 @@ class MenuDialogsTest {
         assertTrue(pickers(populations).containsAll(settings.getPopColorMap().values()));
         TestHost.fx(() -> fire(populations, "Save"));
         assertFalse(populations.isVisible());
+    }
+
+    @Test
+    void resetDialogRunsTheResetOnlyOnReset() throws Exception {
+        VDJ_Main_Controller controller = TestHost.open();
+        List<String> resets = new ArrayList<>();
+        for (String button : List.of("Cancel", "Reset")) {
+            Parent dialog = newDialog(controller, () -> {
+                new DialogLauncher().showResetDialog(TestHost.get(controller, "root"), "Samples", () -> resets.add(button));
+                return null;
+            });
+            TestHost.fx(() -> fire(dialog, button));
+        }
+        assertEquals(List.of("Reset"), resets);
     }
 
     @Test

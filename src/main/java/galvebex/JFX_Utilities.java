@@ -163,7 +163,7 @@ public class JFX_Utilities {
     
 /**
  * Tries each way of finding the stylesheet in turn and moves to the next when the lookup throws.
- * It first tries the class loader, then the path from its first "/", then the other class's
+ * It first tries the class loader, then the path after its first "/", then the other class's
  * loader, and last a copy written to the plugin folder. Returns "" for an empty name or when every
  * attempt fails.
  */
@@ -176,7 +176,7 @@ public static String getUserAgentStylesheet(String stylesheet) {
             sheet = JFX_Utilities.class.getClassLoader().getResource(stylesheet).toExternalForm();
         }catch(Exception e){
             try{
-                stylesheet=stylesheet.substring(stylesheet.indexOf("/"), (stylesheet.length()));
+                stylesheet=stylesheet.substring(stylesheet.indexOf("/") + 1, (stylesheet.length()));
                 sheet = JFX_Utilities.class.getClassLoader().getResource(stylesheet).toExternalForm();
              }catch(Exception ex){
                 try{
@@ -196,11 +196,15 @@ public static String getUserAgentStylesheet(String stylesheet) {
         }  
 
 /**
- * Copies a class-path resource into the plugin folder and returns its URL. An existing file of
- * that name is reused, and its content is not checked against the resource.
+ * Copies a class-path resource into the plugin folder and returns its URL, or "" when the
+ * resource is absent. An existing file of that name is reused, and its content is not checked
+ * against the resource.
  */
 public static String writeAndGetStyleSheet(String file){
       InputStream in = VDJ_Explorer.class.getClassLoader().getResourceAsStream(file);
+      if (in == null) {
+          return "";
+      }
       byte[] buffer = null;
         if (in != null) {
             try {
@@ -209,16 +213,14 @@ public static String writeAndGetStyleSheet(String file){
                 Logger.getLogger(VDJ_Utilities.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        try {
+        try (in) {
             //read file to buff here
             if (buffer != null) {
-                in.read(buffer);
+                in.readNBytes(buffer, 0, buffer.length);
             }
         } catch (IOException e) {
         }
-        // The name keeps its leading "/", and a name with no "/" makes substring throw, which the
-        // caller's last catch turns into "".
-        String fileName = file.substring(file.lastIndexOf("/"), (file.length()));
+        String fileName = file.substring(file.lastIndexOf("/") + 1, (file.length()));
         File targetFile = new File(VDJ_Explorer.getPluginFolder(), fileName);
         if (targetFile.exists()) {
             try {
@@ -227,9 +229,7 @@ public static String writeAndGetStyleSheet(String file){
                 Logger.getLogger(JFX_Utilities.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        OutputStream outStream = null;
-        try {
-            outStream = new FileOutputStream(targetFile);
+        try (OutputStream outStream = new FileOutputStream(targetFile)) {
             if (buffer != null) { //write file to outputstream
                 outStream.write(buffer);
             }
@@ -286,6 +286,7 @@ public static String getRandomString(int par) {
             pw = new PrintWriter(new File(outputFolder, "genesToRegress" + seuratParam_RunID + "*.csv"));
         } catch (FileNotFoundException ex) {
             Logger.getLogger(VDJ_Explorer.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         }
         StringBuilder sb = new StringBuilder();
         for (String parameters : parametersRegress) {

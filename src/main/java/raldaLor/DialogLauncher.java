@@ -38,8 +38,7 @@ import galvebex.VDJ_Utilities;
 
 /**
  * Static helpers that build tray notifications and JFoenix dialogs. Each dialog is hosted in a new
- * StackPane that is added to the given root and left in its children after closing; buttons only
- * hide and disable it.
+ * StackPane that is added to the given root and removed from it once the dialog has closed.
  */
 public class DialogLauncher {
     private static final int xPos = 0;
@@ -300,16 +299,17 @@ public class DialogLauncher {
         content.setActions(cancelExitButton, resetSettingsJFXButton, saveSettingsJFXButton);
         stackPaneDialog.setPrefHeight(hPref);
         stackPaneDialog.setPrefWidth(yPref);
+        dialog.setOnDialogClosed((e) -> root.getChildren().remove(stackPaneDialog));
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
 
     }
 
     /**
-     * Instance method, unlike the other launchers. Both tooltips are created but never attached,
-     * and the only action is the Okay button, which just closes the dialog.
+     * Instance method, unlike the other launchers. Both tooltips are created but never attached.
+     * Reset closes the dialog and runs reset; Cancel only closes it.
      */
-    public void showResetDialog(Pane root, String stepName) {
+    public void showResetDialog(Pane root, String stepName, Runnable reset) {
 
         System.out.println("Fired up exit dialog.");
         StackPane stackPaneDialog = new StackPane();
@@ -317,19 +317,27 @@ public class DialogLauncher {
         content.setHeading(new Text("Change detected to " + stepName));
         content.setBody(new Text("Resetting " + stepName + " will reset all subsequent steps downstream. \n Proceed?"));
         JFXDialog dialog = new JFXDialog(stackPaneDialog, content, JFXDialog.DialogTransition.CENTER);
-        JFXButton cancelExitButton = new JFXButton("Okay");
+        JFXButton dialogResetButton = new JFXButton("Reset");
+        JFXButton cancelExitButton = new JFXButton("Cancel");
         Tooltip dialogTooltip = new Tooltip("Reset, no going back.");
         Tooltip cancelTooltip = new Tooltip("Cancel, no changes will be made and previous selection will reinstated.");
 
+        dialogResetButton.setOnAction((e) -> {
+            stackPaneDialog.setVisible(false);
+            stackPaneDialog.setDisable(true);
+            dialog.close();
+            reset.run();
+        });
         cancelExitButton.setOnAction((e) -> {
             stackPaneDialog.setVisible(false);
             stackPaneDialog.setDisable(true);
             dialog.close();
         });
         stackPaneDialog.setPickOnBounds(false);
-        content.setActions(cancelExitButton);
+        content.setActions(dialogResetButton, cancelExitButton);
         stackPaneDialog.setPrefHeight(hPref);
         stackPaneDialog.setPrefWidth(yPref);
+        dialog.setOnDialogClosed((e) -> root.getChildren().remove(stackPaneDialog));
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
 
@@ -357,6 +365,7 @@ public class DialogLauncher {
         content.setActions(cancelExitButton);
         stackPaneDialog.setPrefHeight(hPref);
         stackPaneDialog.setPrefWidth(yPref);
+        dialog.setOnDialogClosed((e) -> root.getChildren().remove(stackPaneDialog));
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
 
@@ -407,6 +416,7 @@ public class DialogLauncher {
         content.setActions(dialogExitButton, cancelExitButton);
         stackPaneDialog.setPrefHeight(hPref);
         stackPaneDialog.setPrefWidth(yPref);
+        dialog.setOnDialogClosed((e) -> root.getChildren().remove(stackPaneDialog));
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
 
@@ -454,6 +464,7 @@ public class DialogLauncher {
         content.setActions(dialogExitButton, cancelExitButton);
         stackPaneDialog.setPrefHeight(hPref);
         stackPaneDialog.setPrefWidth(yPref);
+        dialog.setOnDialogClosed((e) -> root.getChildren().remove(stackPaneDialog));
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
 
@@ -484,7 +495,6 @@ public class DialogLauncher {
         });
 
         // Closes this dialog and opens the citation text in a new message dialog on the same root.
-        // The original host pane stays in root.
         citationRedirectButton.setOnAction((e) -> {
             dialog.close();
             DialogLauncher.showMessageDialog(root, "Please cite VDJ, Example Labs, LLC, and " +
@@ -498,6 +508,7 @@ public class DialogLauncher {
         stackPaneDialog.setPrefHeight(hPref);
         stackPaneDialog.setPrefWidth(yPref);
 
+        dialog.setOnDialogClosed((e) -> root.getChildren().remove(stackPaneDialog));
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
     }
@@ -545,6 +556,7 @@ public class DialogLauncher {
         stackPaneDialog.setPrefHeight(hPref);
         stackPaneDialog.setPrefWidth(yPref);
 
+        dialog.setOnDialogClosed((e) -> root.getChildren().remove(stackPaneDialog));
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
 

@@ -101,13 +101,13 @@ public class DisposeExample {
                     parent = fxmlLoader.load();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 // create Button using our own code
 
                 fxButton = createFxButton();
-                // If loading failed, parent is still null and this line throws. parent is declared
-                // as a FlowPane, so the FXML root must be a FlowPane or the assignment from load
-                // fails with a ClassCastException.
+                // parent is declared as a FlowPane, so the FXML root must be a FlowPane or the
+                // assignment from load fails with a ClassCastException.
                 parent.getChildren().add(fxButton);
                 Scene scene = new Scene(parent);
                 fxPanel.setScene(scene);

@@ -216,12 +216,15 @@ public class JFX_Initializer extends Application {
 
     /**
      * Copies a classpath resource into the plugin folder and returns the copy's URL. An existing
-     * copy is returned as is and never overwritten. If the resource is absent, an empty file is
-     * still created.
+     * copy is returned as is and never overwritten. If the resource is absent, "" is returned and
+     * no file is created.
      */
     public static String writeAndGetStyleSheet(String file) {        
         System.err.println("Forced to write out: " + file);
         InputStream in = VDJ_Explorer.class.getClassLoader().getResourceAsStream(file);
+        if (in == null) {
+            return "";
+        }
         byte[] buffer = null;
         if (in != null) {
             try {
@@ -231,14 +234,14 @@ public class JFX_Initializer extends Application {
             }
         }
 
-        try {
+        try (in) {
             if (buffer != null) {
-                in.read(buffer);
+                in.readNBytes(buffer, 0, buffer.length);
             }
         } catch (IOException ex) {
         }
 
-        String fileName = file.substring(file.lastIndexOf("/"), file.length());
+        String fileName = file.substring(file.lastIndexOf("/") + 1, file.length());
 
         File targetFile = new File(VDJ_Explorer.getPluginFolder(), fileName);
 
@@ -250,10 +253,7 @@ public class JFX_Initializer extends Application {
             }
         }
 
-        OutputStream outStream = null;
-
-        try {
-            outStream = new FileOutputStream(targetFile);
+        try (OutputStream outStream = new FileOutputStream(targetFile)) {
             if (buffer != null) {
                 outStream.write(buffer);
             }
