@@ -206,19 +206,11 @@ public static String writeAndGetStyleSheet(String file){
           return "";
       }
       byte[] buffer = null;
-        if (in != null) {
-            try {
-                buffer = new byte[in.available()];
-            } catch (IOException ex) {
-                Logger.getLogger(VDJ_Utilities.class.getName()).log(Level.SEVERE, null, ex);
-            }
-        }
         try (in) {
             //read file to buff here
-            if (buffer != null) {
-                in.readNBytes(buffer, 0, buffer.length);
-            }
-        } catch (IOException e) {
+            buffer = in.readAllBytes();
+        } catch (IOException ex) {
+            Logger.getLogger(VDJ_Utilities.class.getName()).log(Level.SEVERE, null, ex);
         }
         String fileName = file.substring(file.lastIndexOf("/") + 1, (file.length()));
         File targetFile = new File(VDJ_Explorer.getPluginFolder(), fileName);

@@ -226,19 +226,10 @@ public class JFX_Initializer extends Application {
             return "";
         }
         byte[] buffer = null;
-        if (in != null) {
-            try {
-                buffer = new byte[in.available()];
-            } catch (IOException ex) {
-                Logger.getLogger(VDJ_Utilities.class.getName()).log(Level.SEVERE, null, ex);
-            }
-        }
-
         try (in) {
-            if (buffer != null) {
-                in.readNBytes(buffer, 0, buffer.length);
-            }
+            buffer = in.readAllBytes();
         } catch (IOException ex) {
+            Logger.getLogger(VDJ_Utilities.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         String fileName = file.substring(file.lastIndexOf("/") + 1, file.length());
