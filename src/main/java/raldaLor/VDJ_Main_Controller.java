@@ -2378,7 +2378,7 @@ public class VDJ_Main_Controller implements Initializable {
     ContextMenu tableContextMenu = new ContextMenu();
     MenuItem refreshMenuItem = new MenuItem("Refresh Table");
     refreshMenuItem.setOnAction((event) -> {
-      _lambda$addPopulationCheckListListeners$16(event);
+      refreshSamplesTable(event);
     });
 
     tableContextMenu.getItems().addAll(refreshMenuItem);
@@ -2386,7 +2386,7 @@ public class VDJ_Main_Controller implements Initializable {
 
   }
 
-  private void _lambda$addPopulationCheckListListeners$16(ActionEvent event) {
+  private void refreshSamplesTable(ActionEvent event) {
     createPopulationsCheckList();
   }
 
@@ -2445,7 +2445,7 @@ public class VDJ_Main_Controller implements Initializable {
       }
     });
     // Listen for width changes
-    repertoireClonotypeTablePane.widthProperty().addListener((observable, oldValue, newValue) -> _lambda$addRepertoireTabPane$17(tabPane, (ObservableValue) observable, (Number) oldValue, (Number) newValue));
+    repertoireClonotypeTablePane.widthProperty().addListener((observable, oldValue, newValue) -> resizeRepertoireTabPane(tabPane, observable, oldValue, newValue));
 
     // Create the header buttons of the clonotype list
     JFXButton chain = new JFXButton("Chain");
@@ -2495,7 +2495,7 @@ public class VDJ_Main_Controller implements Initializable {
     
   }
 
-  private void _lambda$addRepertoireTabPane$17(JFXTabPane tabPane, ObservableValue observable, Number oldValue, Number newValue) {
+  private void resizeRepertoireTabPane(JFXTabPane tabPane, ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
     tabPane.setPrefWidth(newValue.doubleValue());
   }
 
@@ -2602,32 +2602,32 @@ public class VDJ_Main_Controller implements Initializable {
 		
 		repertoireTableFilter.textProperty().addListener(
 				(observable, oldValue, newValue) -> 
-					_lambda$createClonotypeListView$20(filteredList, observable, oldValue, newValue));
+					filterClonotypeList(filteredList, observable, oldValue, newValue));
 		
 		repertoireListView.getSelectionModel().selectedIndexProperty().addListener(
 				(observable, oldValue, newValue) -> 
-					_lambda$createClonotypeListView$21(observable, oldValue, newValue));			
+					clonotypeSelectionChanged(observable, oldValue, newValue));			
 			
 		ContextMenu tableContextMenu = new ContextMenu();
 		MenuItem clearFilterMenuItem = new MenuItem("Reset Selection");
 		MenuItem refreshMenuItem = new MenuItem("Update");
-		clearFilterMenuItem.setOnAction((e)->_lambda$createClonotypeListView$22(e));
+		clearFilterMenuItem.setOnAction((e)->clearClonotypeSelection(e));
 		tableContextMenu.getItems().addAll(clearFilterMenuItem, refreshMenuItem);		
 		repertoireGraph_Title.setContextMenu(tableContextMenu);
 	}
 
-	private void _lambda$createClonotypeListView$20(FilteredList<VDJ_Clonotype> filteredList,
+	private void filterClonotypeList(FilteredList<VDJ_Clonotype> filteredList,
 			ObservableValue<? extends String> observable, String oldValue, String newValue) {
 		filteredList.setPredicate(clonotype -> newValue.isEmpty() || clonotype.containsAttribute(newValue));
 	}
 	
-	private void _lambda$createClonotypeListView$21(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+	private void clonotypeSelectionChanged(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
 		if ("Repertoire Summary".equals(graphTypesList.getSelectionModel().getSelectedItem())) {
 			updateRepertoireSummaryClonotype();
 		}
 	}
 	
-	private void _lambda$createClonotypeListView$22(ActionEvent event) {
+	private void clearClonotypeSelection(ActionEvent event) {
 		repertoireListView.getSelectionModel().clearSelection();
 	}
 	
@@ -2748,7 +2748,7 @@ public class VDJ_Main_Controller implements Initializable {
 		
 		repertoireClonotypeTableVBox.widthProperty().addListener(
 				(observable, oldValue, newValue) -> 
-					_lambda$createRepertoireTable$23(observable, oldValue, newValue));					
+					resizeMetadataColumns(observable, oldValue, newValue));					
 		
 		/** MARK: UI elements - graph context menu **/
 		
@@ -2760,19 +2760,19 @@ public class VDJ_Main_Controller implements Initializable {
 		
 		FontAwesomeIconView refreshIcon = new FontAwesomeIconView(FontAwesomeIcon.REFRESH);
 		refreshMenuItem.setGraphic(refreshIcon);
-		refreshMenuItem.setOnAction((e)->_lambda$createRepertoireTable$24(e));
+		refreshMenuItem.setOnAction((e)->refreshRepertoireTable(e));
 		
 		FontAwesomeIconView clearIcon = new FontAwesomeIconView(FontAwesomeIcon.CROSSHAIRS);
 		clearFilterMenuItem.setGraphic(clearIcon);
-		clearFilterMenuItem.setOnAction((e)->_lambda$createRepertoireTable$25(e));		
+		clearFilterMenuItem.setOnAction((e)->clearRepertoireTableFilter(e));		
 		
 		FontAwesomeIconView createIcon = new FontAwesomeIconView(FontAwesomeIcon.PLUS);
 		createPopmMenuItem.setGraphic(createIcon);
-		createPopmMenuItem.setOnAction((e)->_lambda$createRepertoireTable$26(e));		
+		createPopmMenuItem.setOnAction((e)->autoCreatePopulations(e));		
 		
 		FontAwesomeIconView plusCreateIcon = new FontAwesomeIconView(FontAwesomeIcon.PLUS_SQUARE);
 		createPopDialogmMenuItem.setGraphic(plusCreateIcon);
-		createPopDialogmMenuItem.setOnAction((e)->_lambda$createRepertoireTable$27(e));		
+		createPopDialogmMenuItem.setOnAction((e)->showCreatePopulationsDialog(e));		
 		
 		tableContextMenu.getItems().addAll(createPopmMenuItem, 
 				createPopDialogmMenuItem,
@@ -2785,23 +2785,23 @@ public class VDJ_Main_Controller implements Initializable {
 	}
 
 	
-	private void _lambda$createRepertoireTable$23(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+	private void resizeMetadataColumns(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
 		columns.values().forEach(column -> column.setPrefWidth(newValue.doubleValue() / columns.size()));
 	}
 	
-	private void _lambda$createRepertoireTable$24(ActionEvent event) {
+	private void refreshRepertoireTable(ActionEvent event) {
 		repertoireTableView.refresh();
 	}
 	
-	private void _lambda$createRepertoireTable$25(ActionEvent event) {
+	private void clearRepertoireTableFilter(ActionEvent event) {
 		updateRepertoireMetadata();
 	}
 	
-	private void _lambda$createRepertoireTable$26(ActionEvent event) {
+	private void autoCreatePopulations(ActionEvent event) {
 		repertoireAddPopulations(false);
 	}
 	
-	private void _lambda$createRepertoireTable$27(ActionEvent event) {
+	private void showCreatePopulationsDialog(ActionEvent event) {
 		repertoireAddPopulations(true);
 	}
 	
@@ -3161,14 +3161,14 @@ public class VDJ_Main_Controller implements Initializable {
 		
 		graphTypesList.getSelectionModel().selectedIndexProperty().addListener(
 				(observable, oldValue, newValue) -> 
-					_lambda$createRepertoireGraphTypesList$29(observable, oldValue, newValue));
+					graphTypeSelected(observable, oldValue, newValue));
 		
 		repertoireListInitialized = true;
 		
 	}
 
 	
-	private void _lambda$createRepertoireGraphTypesList$29(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+	private void graphTypeSelected(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
 		if (newValue.intValue() < 0) {
 			return;
 		}
@@ -5212,12 +5212,12 @@ public class VDJ_Main_Controller implements Initializable {
 		comparisonChartList.getItems().setAll(chartTypes);
 		// The listener is attached before select(0), so that first selection already fires it.
 		comparisonChartList.getSelectionModel().selectedIndexProperty()
-				.addListener((ChangeListener<Number>) (o, oldVal,
-						newVal) -> _lambda$comparison_populateComparisonChartlist$47(o, oldVal, newVal));
+				.addListener((o, oldVal,
+						newVal) -> comparisonChartSelected(o, oldVal, newVal));
 		comparisonChartList.getSelectionModel().select(0);
 	}
 
-	private void _lambda$comparison_populateComparisonChartlist$47(ObservableValue<? extends Number> o, Number oldVal, Number newVal) {
+	private void comparisonChartSelected(ObservableValue<? extends Number> o, Number oldVal, Number newVal) {
 		if (newVal.intValue() >= 0) {
 			comparison_updateComparisonChart(comparisonChartList.getItems().get(newVal.intValue()));
 		}
@@ -5387,23 +5387,23 @@ public class VDJ_Main_Controller implements Initializable {
 
 		FontAwesomeIconView editChartIcon = new FontAwesomeIconView(FontAwesomeIcon.EDIT);
 		editChart.setGraphic(editChartIcon);
-		editChart.setOnAction((ActionEvent event) -> _lambda$addGraphContextMenu$48(event));
+		editChart.setOnAction((ActionEvent event) -> editComparisonChart(event));
 
 		FontAwesomeIconView changeTitleIcon = new FontAwesomeIconView(FontAwesomeIcon.EDIT);
 		changeTitle.setGraphic(changeTitleIcon);
-		changeTitle.setOnAction((ActionEvent event) -> _lambda$addGraphContextMenu$49(event));
+		changeTitle.setOnAction((ActionEvent event) -> changeComparisonChartTitle(event));
 
 		FontAwesomeIconView saveChartFileIcon = new FontAwesomeIconView(FontAwesomeIcon.FILE);
 		saveChartFile.setGraphic(saveChartFileIcon);
-		saveChartFile.setOnAction((ActionEvent event) -> _lambda$addGraphContextMenu$50(chart, event));
+		saveChartFile.setOnAction((ActionEvent event) -> saveComparisonChartToFile(chart, event));
 
 		FontAwesomeIconView saveChartLayoutIcon = new FontAwesomeIconView(FontAwesomeIcon.DATABASE);
 		saveChartLayout.setGraphic(saveChartLayoutIcon);
-		saveChartLayout.setOnAction((ActionEvent event) -> _lambda$addGraphContextMenu$51(chart, event));
+		saveChartLayout.setOnAction((ActionEvent event) -> saveComparisonChartToLayout(chart, event));
 
 		FontAwesomeIconView exportChartIcon = new FontAwesomeIconView(FontAwesomeIcon.SEND);
 		exportChartData.setGraphic(exportChartIcon);
-		exportChartData.setOnAction((ActionEvent event) -> _lambda$addGraphContextMenu$52(chart, event));
+		exportChartData.setOnAction((ActionEvent event) -> exportComparisonChartData(chart, event));
 		// Only the edit, save, layout and export items are added, so changeTitle and the other
 		// save items are never shown even though changeTitle has a handler.
 		tableContextMenu.getItems().addAll(editChart, saveChartFile, saveChartLayout, exportChartData);
@@ -5428,20 +5428,20 @@ public class VDJ_Main_Controller implements Initializable {
 			Tooltip t = new Tooltip(JFX_Utilities.doubleColon(data.getName(), data.getPieValue()));
 			Tooltip.install(data.getNode(), t);
 
-			data.pieValueProperty().addListener((ChangeListener<Number>) (observable, oldValue,
-					newValue) -> _lambda$null$53(t, data, observable, oldValue, newValue));
+			data.pieValueProperty().addListener((observable, oldValue,
+					newValue) -> updateSliceTooltip(t, data, observable, oldValue, newValue));
 		});
 	}
 
-	private void _lambda$addGraphContextMenu$48(ActionEvent event) {
+	private void editComparisonChart(ActionEvent event) {
 		comparison_showGraphEditDecorations(true);
 	}
 
-	private void _lambda$addGraphContextMenu$49(ActionEvent event) {
+	private void changeComparisonChartTitle(ActionEvent event) {
 		new TextInputDialog(getChartTitle()).showAndWait().ifPresent(title -> updateChartTitle(title));
 	}
 
-	private void _lambda$addGraphContextMenu$50(DoughnutChart chart, ActionEvent event) {
+	private void saveComparisonChartToFile(DoughnutChart chart, ActionEvent event) {
 		DirectoryChooser directoryChooser = new DirectoryChooser();
 		directoryChooser.setTitle("Save Comparison Graph");
 		directoryChooser.setInitialDirectory(JFX_Utilities.getDesktopFile());
@@ -5453,15 +5453,15 @@ public class VDJ_Main_Controller implements Initializable {
 		comparison_getImageChartFile(chart, selectedFile);
 	}
 
-	private void _lambda$addGraphContextMenu$51(DoughnutChart chart, ActionEvent event) {
+	private void saveComparisonChartToLayout(DoughnutChart chart, ActionEvent event) {
 		comparison_toLayoutCharts(chart);
 	}
 
-	private void _lambda$addGraphContextMenu$52(DoughnutChart chart, ActionEvent event) {
+	private void exportComparisonChartData(DoughnutChart chart, ActionEvent event) {
 		saveRepertoireChartData(comparison_getComparisonChartData(chart));
 	}
 
-	private void _lambda$null$53(Tooltip t, PieChart.Data data, ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+	private void updateSliceTooltip(Tooltip t, PieChart.Data data, ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
 		t.setText(JFX_Utilities.doubleColon(data.getName(), data.getPieValue()));
 	}
 
@@ -5860,19 +5860,19 @@ public class VDJ_Main_Controller implements Initializable {
         FontAwesomeIconView saveChartFileIcon = new FontAwesomeIconView(FontAwesomeIcon.FILE);
         saveChartFile.setGraphic(saveChartFileIcon);
         saveChartFile.setOnAction((ActionEvent event) -> {
-            _lambda$addRadialChart$56(event);
+            saveRadialChartToFile(event);
         });
 
         FontAwesomeIconView saveChartLayoutIcon = new FontAwesomeIconView(FontAwesomeIcon.DATABASE);
         saveChartLayout.setGraphic(saveChartLayoutIcon);
         saveChartLayout.setOnAction((ActionEvent event) -> {
-            _lambda$addRadialChart$57(event);
+            saveRadialChartToLayout(event);
         });
 
         FontAwesomeIconView exportChartIcon = new FontAwesomeIconView(FontAwesomeIcon.SEND);
         exportChartData.setGraphic(exportChartIcon);
         exportChartData.setOnAction((ActionEvent event) -> {
-            _lambda$addRadialChart$58(event);
+            exportRadialChartData(event);
         });
 
         tableContextMenu.getItems().addAll(saveChartFile, saveChartLayout, exportChartData);
@@ -5888,15 +5888,15 @@ public class VDJ_Main_Controller implements Initializable {
         });
     }
 
-    private void _lambda$addRadialChart$56(ActionEvent event) {
+    private void saveRadialChartToFile(ActionEvent event) {
         comparison_getImageChart();
     }
 
-    private void _lambda$addRadialChart$57(ActionEvent event) {
+    private void saveRadialChartToLayout(ActionEvent event) {
         comparison_getImageChartFile(true);
     }
 
-    private void _lambda$addRadialChart$58(ActionEvent event) {
+    private void exportRadialChartData(ActionEvent event) {
         comparison_exportCharts();
     }
 
@@ -6032,25 +6032,25 @@ public class VDJ_Main_Controller implements Initializable {
         FontAwesomeIconView saveChartFileIcon = new FontAwesomeIconView(FontAwesomeIcon.FILE);
         saveChartFile.setGraphic(saveChartFileIcon);
         saveChartFile.setOnAction((ActionEvent event) -> {
-            _lambda$addSunburstChart$60(event);
+            saveSunburstChartToFile(event);
         });
 
         FontAwesomeIconView refreshFileIcon = new FontAwesomeIconView(FontAwesomeIcon.REFRESH);
         refreshGraph.setGraphic(refreshFileIcon);
         refreshGraph.setOnAction((ActionEvent event) -> {
-            _lambda$addSunburstChart$61(event);
+            refreshSunburstChart(event);
         });
 
         FontAwesomeIconView saveChartLayoutIcon = new FontAwesomeIconView(FontAwesomeIcon.DATABASE);
         saveChartLayout.setGraphic(saveChartLayoutIcon);
         saveChartLayout.setOnAction((ActionEvent event) -> {
-            _lambda$addSunburstChart$62(event);
+            saveSunburstChartToLayout(event);
         });
 
         FontAwesomeIconView exportChartIcon = new FontAwesomeIconView(FontAwesomeIcon.SEND);
         exportChartData.setGraphic(exportChartIcon);
         exportChartData.setOnAction((ActionEvent event) -> {
-            _lambda$addSunburstChart$63(event);
+            exportSunburstChartData(event);
         });
 
         // The menu order puts refresh first, which differs from the order in which the items are
@@ -6066,19 +6066,19 @@ public class VDJ_Main_Controller implements Initializable {
         });
     }
 
-    private void _lambda$addSunburstChart$60(ActionEvent event) {
+    private void saveSunburstChartToFile(ActionEvent event) {
         comparison_getImageChart();
     }
 
-    private void _lambda$addSunburstChart$61(ActionEvent event) {
+    private void refreshSunburstChart(ActionEvent event) {
         addSunburstChart();
     }
 
-    private void _lambda$addSunburstChart$62(ActionEvent event) {
+    private void saveSunburstChartToLayout(ActionEvent event) {
         comparison_getImageChartFile(true);
     }
 
-    private void _lambda$addSunburstChart$63(ActionEvent event) {
+    private void exportSunburstChartData(ActionEvent event) {
         comparison_exportCharts();
     }
 
