@@ -44,11 +44,10 @@ public class DialogLauncher {
     private static final int xPos = 0;
     private static final int yPos = 0;
     /**
-     * Despite the names, hPref is used as the preferred height (747) and yPref as the preferred
-     * width (1244) of every dialog host pane.
+     * The preferred height (hPref) and width (wPref) of every dialog host pane.
      */
     public static final int hPref = 747;
-    public static final int yPref = 1244;
+    public static final int wPref = 1244;
 
     public static void showNotificationTrayError(String message) {
         // The boolean overload ignores its flag and always calls showAndWait, so this blocks until
@@ -67,13 +66,13 @@ public class DialogLauncher {
      * 1.
      */
     public static void showNotificationTrayERROR(String title, String message, int seconds) {
-        Notification productRoadmap = Notifications.ERROR;
+        Notification notification = Notifications.ERROR;
         TrayNotification tray = new TrayNotification();
         tray.setTitle(title);
         tray.setMessage(message);
         tray.setAnimation(Animations.POPUP);
         tray.setRectangleFill(Paint.valueOf("#80cbc4"));
-        tray.setNotification(productRoadmap);
+        tray.setNotification(notification);
         tray.setImage(VDJ_Utilities.getVDJIcon());
         tray.showAndDismiss(Duration.seconds(seconds));
 
@@ -83,13 +82,13 @@ public class DialogLauncher {
      * The wait argument is never read; this overload always blocks in showAndWait.
      */
     public static void showNotificationTrayERROR(String title, String message, boolean wait) {
-        Notification productRoadmap = Notifications.ERROR;
+        Notification notification = Notifications.ERROR;
         TrayNotification tray = new TrayNotification();
         tray.setTitle(title);
         tray.setMessage(message);
         tray.setAnimation(Animations.POPUP);
         tray.setRectangleFill(Paint.valueOf("#80cbc4"));
-        tray.setNotification(productRoadmap);
+        tray.setNotification(notification);
         tray.setImage(VDJ_Utilities.getVDJIcon());
         tray.showAndWait();
 
@@ -107,13 +106,13 @@ public class DialogLauncher {
      * Same layout as the error tray, differing only in the WARNING notification type.
      */
     public static void showNotificationTrayWarning(String title, String message, int seconds) {
-        Notification productRoadmap = Notifications.WARNING;
+        Notification notification = Notifications.WARNING;
         TrayNotification tray = new TrayNotification();
         tray.setTitle(title);
         tray.setMessage(message);
         tray.setAnimation(Animations.POPUP);
         tray.setRectangleFill(Paint.valueOf("#80cbc4"));
-        tray.setNotification(productRoadmap);
+        tray.setNotification(notification);
         tray.setImage(VDJ_Utilities.getVDJIcon());
         tray.showAndDismiss(Duration.seconds(seconds));
 
@@ -131,13 +130,13 @@ public class DialogLauncher {
      * Same layout as the error tray, differing only in the INFORMATION notification type.
      */
     public static void showNotificationTrayInfo(String title, String message, int seconds) {
-        Notification productRoadmap = Notifications.INFORMATION;
+        Notification notification = Notifications.INFORMATION;
         TrayNotification tray = new TrayNotification();
         tray.setTitle(title);
         tray.setMessage(message);
         tray.setAnimation(Animations.POPUP);
         tray.setRectangleFill(Paint.valueOf("#80cbc4"));
-        tray.setNotification(productRoadmap);
+        tray.setNotification(notification);
         tray.setImage(VDJ_Utilities.getVDJIcon());
         tray.showAndDismiss(Duration.seconds(seconds));
 
@@ -161,13 +160,13 @@ public class DialogLauncher {
      * moment.
      */
     public static boolean showNotificationTraySuccess(String title, String message, int seconds, int notificationCount) {
-        Notification productRoadmap = Notifications.SUCCESS;
-        TrayNotification tray = new TrayNotification(productRoadmap, notificationCount);
+        Notification notification = Notifications.SUCCESS;
+        TrayNotification tray = new TrayNotification(notification, notificationCount);
         tray.setTitle(title);
         tray.setMessage(message);
         tray.setAnimation(Animations.POPUP);
         tray.setRectangleFill(Paint.valueOf("#80cbc4"));
-        tray.setNotification(productRoadmap);
+        tray.setNotification(notification);
         tray.setImage(VDJ_Utilities.getVDJIcon());
         tray.setCount(notificationCount);
         tray.showAndDismiss(Duration.seconds(seconds));
@@ -178,13 +177,13 @@ public class DialogLauncher {
      * The wait argument is never read; this overload always calls showAndWait and passes no count.
      */
     public static void showNotificationTraySuccess(String title, String message, boolean wait) {
-        Notification productRoadmap = Notifications.SUCCESS;
+        Notification notification = Notifications.SUCCESS;
         TrayNotification tray = new TrayNotification( );
         tray.setTitle(title);
         tray.setMessage(message);
         tray.setAnimation(Animations.POPUP);
         tray.setRectangleFill(Paint.valueOf("#80cbc4"));
-        tray.setNotification(productRoadmap);
+        tray.setNotification(notification);
         tray.setImage(VDJ_Utilities.getVDJIcon());
         tray.showAndWait();
     }
@@ -298,7 +297,7 @@ public class DialogLauncher {
         //Initialize Dialogue
         content.setActions(cancelExitButton, resetSettingsJFXButton, saveSettingsJFXButton);
         stackPaneDialog.setPrefHeight(hPref);
-        stackPaneDialog.setPrefWidth(yPref);
+        stackPaneDialog.setPrefWidth(wPref);
         dialog.setOnDialogClosed((e) -> root.getChildren().remove(stackPaneDialog));
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
@@ -336,7 +335,7 @@ public class DialogLauncher {
         stackPaneDialog.setPickOnBounds(false);
         content.setActions(dialogResetButton, cancelExitButton);
         stackPaneDialog.setPrefHeight(hPref);
-        stackPaneDialog.setPrefWidth(yPref);
+        stackPaneDialog.setPrefWidth(wPref);
         dialog.setOnDialogClosed((e) -> root.getChildren().remove(stackPaneDialog));
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
@@ -364,7 +363,7 @@ public class DialogLauncher {
         cancelExitButton.setDefaultButton(true);
         content.setActions(cancelExitButton);
         stackPaneDialog.setPrefHeight(hPref);
-        stackPaneDialog.setPrefWidth(yPref);
+        stackPaneDialog.setPrefWidth(wPref);
         dialog.setOnDialogClosed((e) -> root.getChildren().remove(stackPaneDialog));
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
@@ -415,7 +414,7 @@ public class DialogLauncher {
         stackPaneDialog.setPickOnBounds(false);
         content.setActions(dialogExitButton, cancelExitButton);
         stackPaneDialog.setPrefHeight(hPref);
-        stackPaneDialog.setPrefWidth(yPref);
+        stackPaneDialog.setPrefWidth(wPref);
         dialog.setOnDialogClosed((e) -> root.getChildren().remove(stackPaneDialog));
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
@@ -463,7 +462,7 @@ public class DialogLauncher {
         //Initialize Dialogue
         content.setActions(dialogExitButton, cancelExitButton);
         stackPaneDialog.setPrefHeight(hPref);
-        stackPaneDialog.setPrefWidth(yPref);
+        stackPaneDialog.setPrefWidth(wPref);
         dialog.setOnDialogClosed((e) -> root.getChildren().remove(stackPaneDialog));
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
@@ -506,7 +505,7 @@ public class DialogLauncher {
         stackPaneDialog.setLayoutX(xPos);
         stackPaneDialog.setLayoutY(yPos);
         stackPaneDialog.setPrefHeight(hPref);
-        stackPaneDialog.setPrefWidth(yPref);
+        stackPaneDialog.setPrefWidth(wPref);
 
         dialog.setOnDialogClosed((e) -> root.getChildren().remove(stackPaneDialog));
         root.getChildren().addAll(stackPaneDialog);
@@ -554,7 +553,7 @@ public class DialogLauncher {
         stackPaneDialog.setLayoutX(xPos);
         stackPaneDialog.setLayoutY(yPos);
         stackPaneDialog.setPrefHeight(hPref);
-        stackPaneDialog.setPrefWidth(yPref);
+        stackPaneDialog.setPrefWidth(wPref);
 
         dialog.setOnDialogClosed((e) -> root.getChildren().remove(stackPaneDialog));
         root.getChildren().addAll(stackPaneDialog);

@@ -4388,8 +4388,8 @@ public class VDJ_Main_Controller implements Initializable {
         stackPaneDialog.setPickOnBounds(false);
         content.setActions(dialogSaveImageButton, dialogSaveLayoutButton, cancelExitButton);
         dialogSaveLayoutButton.setDefaultButton(true);
-        stackPaneDialog.setPrefHeight(747);
-        stackPaneDialog.setPrefWidth(1244);
+        stackPaneDialog.setPrefHeight(DialogLauncher.hPref);
+        stackPaneDialog.setPrefWidth(DialogLauncher.wPref);
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
     }
@@ -4420,8 +4420,8 @@ public class VDJ_Main_Controller implements Initializable {
         stackPaneDialog.setPickOnBounds(false);
         content.setActions(cancelExitButton, dialogSaveImageButton);
         dialogSaveImageButton.setDefaultButton(true);
-        stackPaneDialog.setPrefHeight(747);
-        stackPaneDialog.setPrefWidth(1244);
+        stackPaneDialog.setPrefHeight(DialogLauncher.hPref);
+        stackPaneDialog.setPrefWidth(DialogLauncher.wPref);
         root.getChildren().addAll(stackPaneDialog);
         dialog.show();
     }
@@ -4612,8 +4612,8 @@ public class VDJ_Main_Controller implements Initializable {
         exportPopController.setPopulationNameField(this.getColumnFiltersString());
 
         stackPaneDialog.setPickOnBounds(false);
-        stackPaneDialog.setPrefHeight(747);
-        stackPaneDialog.setPrefWidth(1244);
+        stackPaneDialog.setPrefHeight(DialogLauncher.hPref);
+        stackPaneDialog.setPrefWidth(DialogLauncher.wPref);
         content.setPadding(Insets.EMPTY);
         content.setBody(p);
         root.getChildren().addAll(stackPaneDialog);
@@ -4664,8 +4664,8 @@ public class VDJ_Main_Controller implements Initializable {
         exportPopController.setTreshhold();
 
         stackPaneDialog.setPickOnBounds(false);
-        stackPaneDialog.setPrefHeight(747);
-        stackPaneDialog.setPrefWidth(1244);
+        stackPaneDialog.setPrefHeight(DialogLauncher.hPref);
+        stackPaneDialog.setPrefWidth(DialogLauncher.wPref);
         content.setPadding(Insets.EMPTY);
         content.setBody(p);
         root.getChildren().addAll(stackPaneDialog);
@@ -6508,8 +6508,8 @@ public class VDJ_Main_Controller implements Initializable {
 		content.setActions(dialogSaveImageButton, dialogSaveLayoutButton, cancelExitButton);
 		dialogSaveLayoutButton.setDefaultButton(true);
 
-		stackPaneDialog.setPrefHeight(747.0);
-		stackPaneDialog.setPrefWidth(1244.0);
+		stackPaneDialog.setPrefHeight(DialogLauncher.hPref);
+		stackPaneDialog.setPrefWidth(DialogLauncher.wPref);
 		// The dialog is shown inside this new overlay pane, so the pane must be attached to root
 		// before show() is called.
 		root.getChildren().addAll(stackPaneDialog);
@@ -6548,8 +6548,8 @@ public class VDJ_Main_Controller implements Initializable {
 		stackPaneDialog.setPickOnBounds(false);
 		content.setActions(cancelExitButton, dialogSaveImageButton);
 		dialogSaveImageButton.setDefaultButton(true);
-		stackPaneDialog.setPrefHeight(747.0);
-		stackPaneDialog.setPrefWidth(1244.0);
+		stackPaneDialog.setPrefHeight(DialogLauncher.hPref);
+		stackPaneDialog.setPrefWidth(DialogLauncher.wPref);
 		root.getChildren().addAll(stackPaneDialog);
 		dialog.show();
 	}
