@@ -1524,7 +1524,7 @@ public class VDJ_Main_Controller implements Initializable {
                 if(click != null) {
                     if (click.getClickCount() == 2){
                         try {
-                            ColorListCell currentItemSelected = (ColorListCell) populationsTableView.getSelectionModel().getSelectedItem();
+                            ColorListCell currentItemSelected = populationsTableView.getSelectionModel().getSelectedItem();
                             if(!currentItemSelected.isOn()) {
                                 currentItemSelected.setOn(true);
                             } else {
@@ -1551,7 +1551,7 @@ public class VDJ_Main_Controller implements Initializable {
         // Each call adds another listener to the search field. Every listener installs its own
         // predicate on its own filtered list.
         populationsSearchField.textProperty().addListener((observable, oldValue, newValue) -> {
-            filteredList.setPredicate((java.util.function.Predicate<? super ColorListCell>) populations -> {
+            filteredList.setPredicate(population -> {
                 // If filter text is empty, display all populations.
                 if(newValue == null || newValue.isEmpty()) {
                     return true;
@@ -1559,7 +1559,7 @@ public class VDJ_Main_Controller implements Initializable {
                 // Compare the text of every population with the filter text.
                 String lowerCaseFilter = newValue.toLowerCase();
                 // Matching is a case-insensitive substring test on the cell's toString text.
-                if(populations.toString().toLowerCase().contains(lowerCaseFilter)) {
+                if(population.toString().toLowerCase().contains(lowerCaseFilter)) {
                     return true;
                 }
                 return false;
@@ -1600,7 +1600,7 @@ public class VDJ_Main_Controller implements Initializable {
     private void addVDJ_PopulationPropertyListeners(ColorListCell item, ObservableList<VDJ_Population> pops) {
         item.onProperty().addListener((obs, wasOn, isNowOn) -> {
             PopNode pop = findVDJ_Population(item, pops);
-            if((boolean) isNowOn) {
+            if(isNowOn) {
                 if(pop != null) {
                     syso("Adding cell ids " + item.getName());
                     boolean success = addCellIDs(pop);
@@ -1670,7 +1670,7 @@ public class VDJ_Main_Controller implements Initializable {
             ColorListCell item = new ColorListCell(sampleName, parentName, populationName, false, colorPicker);
             counter++;
             item.onProperty().addListener((obs, wasOn, isNowOn) -> {
-                if((boolean) isNowOn) {
+                if(isNowOn) {
                     PopNode pop = getPopulation(popMap, item.getSample(), item.getParent(), item.getName());
                     syso("Adding cell ids " + item.getName());
                     boolean success = addCellIDs(pop);
@@ -1711,14 +1711,14 @@ public class VDJ_Main_Controller implements Initializable {
 
         populationsTableView.setItems(filteredList);
         populationsSearchField.textProperty().addListener((observable, oldValue, newValue) -> {
-            filteredList.setPredicate((java.util.function.Predicate<? super ColorListCell>) populationsgroup -> {
+            filteredList.setPredicate(population -> {
                 // If filter text is empty, display all populations.
                 if(newValue == null || newValue.isEmpty()) {
                     return true;
                 }
                 // Compare the text of every population with the filter text.
                 String lowerCaseFilter = newValue.toLowerCase();
-                if(populationsgroup.toString().toLowerCase().contains(lowerCaseFilter)) {
+                if(population.toString().toLowerCase().contains(lowerCaseFilter)) {
                     return true;
                 }
                 return false;
@@ -1731,7 +1731,7 @@ public class VDJ_Main_Controller implements Initializable {
                 // Unlike the VDJ list handler, this one does not guard against a null click or an
                 // empty selection.
                 if (click.getClickCount() == 2){
-                    ColorListCell currentItemSelected = (ColorListCell) populationsTableView.getSelectionModel().getSelectedItem();
+                    ColorListCell currentItemSelected = populationsTableView.getSelectionModel().getSelectedItem();
                     if(!currentItemSelected.isOn()) {
                         currentItemSelected.setOn(true);
                     } else {
@@ -3328,7 +3328,7 @@ public class VDJ_Main_Controller implements Initializable {
 				// The population part of each key is matched.
 				if(parseClonotypePopulation(string).equals(popName)) 
 					{
-					Color col = (Color) popColorMap.get(string).getValue();					
+					Color col = popColorMap.get(string).getValue();					
 					// If no key in the map names the population, the bar keeps the lightseagreen
 					// default.
 					String hex2 = JFX_Utilities.toRGBCode(col);
@@ -5323,7 +5323,7 @@ public class VDJ_Main_Controller implements Initializable {
 				for (String string : popColorMap.keySet()) {
 					// The population part of each key is matched.
 					if (parseClonotypePopulation(string).equals(popName)) {
-						Color color = (Color) popColorMap.get(string).getValue();
+						Color color = popColorMap.get(string).getValue();
 						String hex2 = JFX_Utilities.toRGBCode(color);
 						syso(hex2);
 						data.getNode().setStyle("-fx-pie-color: " + hex2 + ";");
@@ -5565,7 +5565,7 @@ public class VDJ_Main_Controller implements Initializable {
 			String population = cell.owningPopulation();
 			population = parseClonotypePopulation(population);
 			if (data.containsKey(population)) {
-				Double count = (Double) data.get(population);
+				Double count = data.get(population);
 				data.put(population, count + 1);
 			} else {
 				data.put(population, (double) 1);
