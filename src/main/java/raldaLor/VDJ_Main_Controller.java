@@ -669,7 +669,7 @@ public class VDJ_Main_Controller implements Initializable {
     	if(dataLoaded && VDJ_Utilities.getIsOwned(cellList)) {
     		VDJ_Utilities.setVisiblePane(mainStackPane,pane_Repertoire);    		
     		VDJ_Utilities.enableHboxButtons(menuHBox);
-    		getPopColorMapPopulations();
+    		updatePopColorMap();
     		applyRepertoireTableStyling(); 
     		createRepertoireTable();
     		createClonotypeListView(); 
@@ -700,7 +700,7 @@ public class VDJ_Main_Controller implements Initializable {
     	// comparisonListsInitialized.
     	if(!comparisonListsInitialized) {
     		comparison_populateComparisonChartlist(); 
-    		getPopColorMapPopulations(); 
+    		updatePopColorMap(); 
     	}
     }
     
@@ -1279,8 +1279,8 @@ public class VDJ_Main_Controller implements Initializable {
         // This snapshot is taken before any row is read. So a barcode repeated within this same
         // file is not found in it, and each of its passing rows is added again.
         List<String> currentBarcodes = new ArrayList();
-        cellList.forEach(vDJ_Cell -> {
-            currentBarcodes.add(vDJ_Cell.barcodeID());
+        cellList.forEach(cell -> {
+            currentBarcodes.add(cell.barcodeID());
         });
         if(check10XHeader(headerIndexes, metadataCSV)) {
             return false;
@@ -1307,7 +1307,7 @@ public class VDJ_Main_Controller implements Initializable {
             boolean productive = Boolean.parseBoolean( currentRow[headerIndexes.get("productive")]);
             String cdr3 = currentRow[headerIndexes.get("cdr3")];
             String cdr3_nt = currentRow[headerIndexes.get("cdr3_nt")];
-            int readID = Integer.parseInt(currentRow[headerIndexes.get("reads")]);
+            int reads = Integer.parseInt(currentRow[headerIndexes.get("reads")]);
             int umis = Integer.parseInt(currentRow[headerIndexes.get("umis")]);
             String clonotypeID = currentRow[headerIndexes.get("raw_clonotype_id")];
             // Strips the "clonotype" prefix so the map keys are bare IDs, for example
@@ -1319,10 +1319,10 @@ public class VDJ_Main_Controller implements Initializable {
             // value is used.
             if(headerIndexes.get("VDJ_Gated") != -1) {
                 int vdj_gated = Integer.parseInt(currentRow[headerIndexes.get("VDJ_Gated")]);
-                cell = new VDJ_Cell(barcode, isCell, contig, highConfidence, length, chain, vRegion, dRegion, jRegion, cRegion, fullLength, productive, cdr3_nt, cdr3, readID, umis, clonotypeID, concensusID, vdj_gated, metadataCSV.getAbsolutePath(), metadataCSV.getName());
+                cell = new VDJ_Cell(barcode, isCell, contig, highConfidence, length, chain, vRegion, dRegion, jRegion, cRegion, fullLength, productive, cdr3_nt, cdr3, reads, umis, clonotypeID, concensusID, vdj_gated, metadataCSV.getAbsolutePath(), metadataCSV.getName());
                 cellsAdded++;
             } else {
-                cell = new VDJ_Cell(barcode, isCell, contig, highConfidence, length, chain, vRegion, dRegion, jRegion, cRegion, fullLength, productive, cdr3_nt, cdr3, readID, umis, clonotypeID, concensusID, metadataCSV.getAbsolutePath(), metadataCSV.getName());
+                cell = new VDJ_Cell(barcode, isCell, contig, highConfidence, length, chain, vRegion, dRegion, jRegion, cRegion, fullLength, productive, cdr3_nt, cdr3, reads, umis, clonotypeID, concensusID, metadataCSV.getAbsolutePath(), metadataCSV.getName());
                 cellsAdded++;
             }
             syso("Set Barcode: " + barcode + " " + chain + " " + cdr3 + " " + clonotypeID);
@@ -1627,17 +1627,17 @@ public class VDJ_Main_Controller implements Initializable {
         ObservableList<ColorListCell> rawData = FXCollections.observableArrayList();
         List<Color> colors = settings.getDefaultColors();
         int counter = 0;
-        PopNode popper = null;
+        PopNode matchedPop = null;
         // Colors cycle as in the VDJ list. The counter advances only for populations that resolve
         // to a PopNode, so skipped names do not use up a color.
         for(String population : popsTmp) {
             if(counter >= colors.size()) {
                 counter = 0;
             }
-            Color setColor = colors.get(counter);
-            JFXColorPickerSquare colorPicker = new JFXColorPickerSquare(setColor);
+            Color color = colors.get(counter);
+            JFXColorPickerSquare colorPicker = new JFXColorPickerSquare(color);
 
-            popper = null;
+            matchedPop = null;
             for (Map.Entry<String, HashMap<String, PopNode>> entry : popMap.entrySet()) {
                 HashMap<String, PopNode> value = entry.getValue();
                 for (Map.Entry<String, PopNode> entry1 : value.entrySet()) {
@@ -1647,24 +1647,24 @@ public class VDJ_Main_Controller implements Initializable {
                     // The name match ignores case. If several samples hold a matching name, the
                     // last one visited in map order wins.
                     if(popNameVal.equalsIgnoreCase(population)) {
-                        popper = popVal;
+                        matchedPop = popVal;
                     }
                 }
             }
             
-            if(popper == null) {
+            if(matchedPop == null) {
                 sysom("continue pop ");
                 continue;
             }
-            String populationName = popper.getName();
-            PopNode parent = popper.getParentPop();
+            String populationName = matchedPop.getName();
+            PopNode parent = matchedPop.getParentPop();
 
             // A top-level population has no parent, so its own name stands in as the parent name.
             if(parent == null) {
-                parent = popper;
+                parent = matchedPop;
             }
             String parentName = parent.getName();
-            String sampleName = popper.getSample().getName();
+            String sampleName = matchedPop.getSample().getName();
 
             sysom(sampleName + " " + parentName + " " + populationName);
             ColorListCell item = new ColorListCell(sampleName, parentName, populationName, false, colorPicker);
@@ -2390,7 +2390,7 @@ public class VDJ_Main_Controller implements Initializable {
     createPopulationsCheckList();
   }
 
-  private void getPopColorMapPopulations() {
+  private void updatePopColorMap() {
     HashMap<String, JFXColorPickerSquare> popColorMap = new HashMap<>();
     ObservableMap<String, JFXColorPickerSquare> obsPopColorMap = FXCollections.observableMap(popColorMap);
     // Loop pops from list view
@@ -2437,8 +2437,8 @@ public class VDJ_Main_Controller implements Initializable {
       public void changed(ObservableValue<? extends Number> ov, Number oldNumber, Number newNumber) {
         // When the selected index changes
         if (oldNumber != newNumber) {
-          Number zero = 1;
-          repertoireShowingMetadataTableView = (oldNumber == zero);
+          Number clonotypesTabIndex = 1;
+          repertoireShowingMetadataTableView = (oldNumber == clonotypesTabIndex);
           sysom("Metadata tab selected " + repertoireShowingMetadataTableView);
           checkAndUpdateRepertoire();
         }
@@ -3227,13 +3227,13 @@ public class VDJ_Main_Controller implements Initializable {
 				/* * Dataset Critera * * * * * * * * * 
 				 * The HashMap must not be null or empty! * 
 				 * * * * * * * * * * * * * * * * * * * */
-				String interim = parseClonotypePopulation(population);
+				String seriesName = parseClonotypePopulation(population);
 				if ( (dataset != null) && (!dataset.isEmpty())  ) {
 					// Set each segment of the graph to the id
 					// of each connection
 					for (String string : dataset.keySet()) {
 						// Every string is checked
-						series.setName(interim);						
+						series.setName(seriesName);						
 						// Unassigned, 10X "none" and empty categories are skipped without being
 						// counted toward the bar limit.
 						if ( (VDJ_Utilities.isVDJ_NOT_ASSIGNED(string)) ||
@@ -3430,7 +3430,7 @@ public class VDJ_Main_Controller implements Initializable {
 	 */
 	private void setMetadataTableColumnFilter(String filterValue)
 		{
-		String currentGraphType = getMetadataColumnName();
+		String metadataColumnName = getMetadataColumnName();
 		syso("Setting column filter");
 		/*
 		 * A table filter is added to the table
@@ -3444,7 +3444,7 @@ public class VDJ_Main_Controller implements Initializable {
 				String columnName = columnFilter.getTableColumn().getText();
 				String columnID = columnFilter.getTableColumn().getId();
 				syso("Col: " + columnName + " ID: " + columnID);
-				if(columnName.equalsIgnoreCase(currentGraphType)) 
+				if(columnName.equalsIgnoreCase(metadataColumnName)) 
 					{					
 					FilterPanel panel = columnFilter.getFilterPanel();
 					/*
@@ -3809,7 +3809,7 @@ public class VDJ_Main_Controller implements Initializable {
 			List<String> constantList = new ArrayList<>();
 			int cells = 0;
 			
-			for (VDJ_Cell treeItem : selected) 
+			for (VDJ_Cell selectedCell : selected) 
 				{
 				/*
 				 * Summary info
@@ -3821,13 +3821,13 @@ public class VDJ_Main_Controller implements Initializable {
 				/*
 				 * Clonotypes
 				 */
-				String clonotype = treeItem.identifierCDR3();
+				String clonotype = selectedCell.identifierCDR3();
 				// The variable gene is read twice, so the second check never adds anything new.
-				String variableA = treeItem.variableGene();
-				String variableB = treeItem.variableGene();
-				String diversity = treeItem.diversityGene();
-				String joiningA = treeItem.joiningGene();
-				String constantA = treeItem.constantGene();	 	
+				String variableA = selectedCell.variableGene();
+				String variableB = selectedCell.variableGene();
+				String diversity = selectedCell.diversityGene();
+				String joiningA = selectedCell.joiningGene();
+				String constantA = selectedCell.constantGene();	 	
 				
 				/*
 				 * Count cells
@@ -3889,7 +3889,7 @@ public class VDJ_Main_Controller implements Initializable {
 			List<String> constantList = new ArrayList<>();
 			int cells = 0;
 			
-			for (VDJ_Clonotype treeItem : selected) 
+			for (VDJ_Clonotype selectedClonotype : selected) 
 				{
 				/*
 				 * Summary info
@@ -3898,17 +3898,17 @@ public class VDJ_Main_Controller implements Initializable {
 				 * Total variable, diversity, joining, constant genes
 				 * Add clonotype if is not in the list and is not UNASSIGEND
 				 */
-				String clonotype = treeItem.getSequenceA();
-				String variableA = treeItem.variableA();
-				String variableB = treeItem.variableB();
-				String diversity = treeItem.diversityB();
-				String joiningA = treeItem.joiningA();
-				String joiningB = treeItem.joiningB();
-				String constantA = treeItem.constantA();
-				String constantB = treeItem.constantB();
+				String clonotype = selectedClonotype.getSequenceA();
+				String variableA = selectedClonotype.variableA();
+				String variableB = selectedClonotype.variableB();
+				String diversity = selectedClonotype.diversityB();
+				String joiningA = selectedClonotype.joiningA();
+				String joiningB = selectedClonotype.joiningB();
+				String constantA = selectedClonotype.constantA();
+				String constantB = selectedClonotype.constantB();
 				
 				// Cells come from totalRowsAll, so one clonotype can add many cells.
-				cells += treeItem.totalRowsAll();
+				cells += selectedClonotype.totalRowsAll();
 				
 				if(!clonotypeList.contains(clonotype) && !VDJ_Utilities.isVDJ_NOT_ASSIGNED(clonotype)) 
 					{
@@ -4382,7 +4382,7 @@ public class VDJ_Main_Controller implements Initializable {
             saveImageToLayout(stackPaneDialog, dialog, event);
         });
         cancelExitButton.setOnAction(event -> {
-            cancelSaveImage(stackPaneDialog, dialog, event);
+            closeDialog(stackPaneDialog, dialog, event);
         });
         dialogSaveImageButton.setDefaultButton(true);
         stackPaneDialog.setPickOnBounds(false);
@@ -4429,7 +4429,7 @@ public class VDJ_Main_Controller implements Initializable {
     /**
      * Dialog actions: each hides and disables the overlay and closes the dialog, then acts.
      */
-    private void cancelSaveImage(StackPane stackPaneDialog, JFXDialog dialog, ActionEvent event) {
+    private void closeDialog(StackPane stackPaneDialog, JFXDialog dialog, ActionEvent event) {
         stackPaneDialog.setVisible(false);
         stackPaneDialog.setDisable(true);
         dialog.close();
@@ -4437,21 +4437,21 @@ public class VDJ_Main_Controller implements Initializable {
     }
 
     private void cancelExportData(StackPane stackPaneDialog, JFXDialog dialog, ActionEvent event) {
-        cancelSaveImage(stackPaneDialog, dialog, event);
+        closeDialog(stackPaneDialog, dialog, event);
     }
 
     private void saveImageToFile(StackPane stackPaneDialog, JFXDialog dialog, ActionEvent event) {
-        cancelSaveImage(stackPaneDialog, dialog, event);
+        closeDialog(stackPaneDialog, dialog, event);
         getImageRepertoireChart();
     }
 
     private void saveImageToLayout(StackPane stackPaneDialog, JFXDialog dialog, ActionEvent event) {
-        cancelSaveImage(stackPaneDialog, dialog, event);
+        closeDialog(stackPaneDialog, dialog, event);
         saveImageRepertoireToLayout();
     }
 
     private void saveExportData(StackPane stackPaneDialog, JFXDialog dialog, ActionEvent event) {
-        cancelSaveImage(stackPaneDialog, dialog, event);
+        closeDialog(stackPaneDialog, dialog, event);
         saveRepertoireChartData(getRepertoireStackedChartData());
     }
 
@@ -4627,11 +4627,11 @@ public class VDJ_Main_Controller implements Initializable {
 
         URL url = VDJ_Explorer.class.getResource("/raldaLor/FXML_Export_Clonotypes.fxml");
         FXMLLoader fxmlLoader = new FXMLLoader();
-        FXML_Export_Clonotypes_Controller exportPopController = new FXML_Export_Clonotypes_Controller() {
+        FXML_Export_Clonotypes_Controller exportClonotypesController = new FXML_Export_Clonotypes_Controller() {
         };
         fxmlLoader.setClassLoader(JFX_Initializer.class.getClassLoader());
         fxmlLoader.setLocation(url);
-        fxmlLoader.setController(exportPopController);
+        fxmlLoader.setController(exportClonotypesController);
         int clonotypesSelected = 0;
 
         try {
@@ -4642,9 +4642,9 @@ public class VDJ_Main_Controller implements Initializable {
 
         Parent p = fxmlLoader.getRoot();
 
-        exportPopController.setController(this);
-        exportPopController.setDialog(dialog);
-        exportPopController.setRoot(stackPaneDialog);
+        exportClonotypesController.setController(this);
+        exportClonotypesController.setDialog(dialog);
+        exportClonotypesController.setRoot(stackPaneDialog);
 
         //Clonotypes List View
         if (repertoireListView != null) {
@@ -4659,9 +4659,9 @@ public class VDJ_Main_Controller implements Initializable {
             clonotypesSelected = repertoireListView.getItems().size();
         }
 
-        exportPopController.setClonotypeCount(clonotypesSelected);
+        exportClonotypesController.setClonotypeCount(clonotypesSelected);
 
-        exportPopController.setTreshhold();
+        exportClonotypesController.setTreshhold();
 
         stackPaneDialog.setPickOnBounds(false);
         stackPaneDialog.setPrefHeight(DialogLauncher.hPref);
@@ -4780,8 +4780,8 @@ public class VDJ_Main_Controller implements Initializable {
         ObservableList<VDJ_Clonotype> selection = repertoireListView.getSelectionModel().getSelectedItems();
         selection = checkClonotypeSelection(selection);
         List<String> cellIDs = new ArrayList<>();
-        selection.stream().map((vDJ_Clonotype) -> {
-            return vDJ_Clonotype.getCellIDs();
+        selection.stream().map((clonotype) -> {
+            return clonotype.getCellIDs();
         }).forEachOrdered((clonotypeCellIDs) -> {
             cellIDs.addAll(clonotypeCellIDs);
         });
@@ -6259,10 +6259,10 @@ public class VDJ_Main_Controller implements Initializable {
     }
 
     /**
-     * Exports only the chart equal to noder and adds it as a new layout. If nothing matches, it
+     * Exports only the chart equal to targetChart and adds it as a new layout. If nothing matches, it
      * does nothing.
      */
-    private void comparison_getCharts(DoughnutChart noder) {
+    private void comparison_getCharts(DoughnutChart targetChart) {
         ObservableList<Node> scrollChildren = comparisonChartPane.getChildren();
         if (!scrollChildren.isEmpty()) {
             List<File> images = new ArrayList<>();
@@ -6275,7 +6275,7 @@ public class VDJ_Main_Controller implements Initializable {
 
                     for (Node node : stPane.getChildren()) {
                         if (node instanceof DoughnutChart) {
-                            if (node.equals(noder)) {
+                            if (node.equals(targetChart)) {
                                 File image = comparison_getImageChartFile(node);
                                 if (image != null) {
                                     images.add(image);
@@ -6383,7 +6383,7 @@ public class VDJ_Main_Controller implements Initializable {
      * Same as comparison_getCharts(DoughnutChart), except that it matches by reference and reports
      * an error when no image is produced.
      */
-    private void comparison_toLayoutCharts(Node noder) {
+    private void comparison_toLayoutCharts(Node targetChart) {
         ObservableList<Node> scrollChildren = comparisonChartPane.getChildren();
         if (!scrollChildren.isEmpty()) {
             List<File> images = new ArrayList<>();
@@ -6395,7 +6395,7 @@ public class VDJ_Main_Controller implements Initializable {
                     for (Node node : stPane.getChildren()) {
 
                         if (node instanceof DoughnutChart) {
-                            if (noder == node) {
+                            if (targetChart == node) {
                                 File image = comparison_getImageChartFile(node);
                                 if (image != null) {
                                     images.add(image);
