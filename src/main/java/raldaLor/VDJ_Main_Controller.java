@@ -1291,7 +1291,7 @@ public class VDJ_Main_Controller implements Initializable {
         // count does not mean any cell entered cellList.
         int cellsAdded = 0;
         for(int i = 1; i < parsedRows.size(); i++) {
-            String[] currentRow = parsedRows.get(i);;
+            String[] currentRow = parsedRows.get(i);
             VDJ_Cell cell = null;
             String barcode = currentRow[headerIndexes.get("barcode")];
             boolean isCell = Boolean.parseBoolean(currentRow[headerIndexes.get("is_cell")]);
@@ -2576,8 +2576,7 @@ public class VDJ_Main_Controller implements Initializable {
 		syso("Creating repertoire clonotype listView");
 		Map<String,VDJ_Clonotype> map = getClonotypes();
 		
-		ObservableList<VDJ_Clonotype> rawData = FXCollections.observableArrayList();
-		rawData = extractClonotypes(map);			
+		ObservableList<VDJ_Clonotype> rawData = extractClonotypes(map);			
 		// Sorting happens before wrapping in the FilteredList, so the filter keeps this order.
 		Collections.sort(rawData, new ComparatorVDJClonotypeTotalRows());
 		
@@ -3331,8 +3330,7 @@ public class VDJ_Main_Controller implements Initializable {
 					Color col = popColorMap.get(string).getValue();					
 					// If no key in the map names the population, the bar keeps the lightseagreen
 					// default.
-					String hex2 = JFX_Utilities.toRGBCode(col);
-					popColor = "-fx-background-color: "+ hex2 +";";
+					popColor = "-fx-background-color: "+ JFX_Utilities.toRGBCode(col) +";";
 					syso(popColor);
 					}
 				}			
@@ -4539,8 +4537,7 @@ public class VDJ_Main_Controller implements Initializable {
                 new FileChooser.ExtensionFilter("CSV", "*.csv")
         );
         fileChooser.setInitialFileName("VDJ_" + getChartTitle() + JFX_Utilities.getRandomString(3));
-        File desktopDirectory = JFX_Utilities.getDesktopFile();
-        fileChooser.setInitialDirectory(desktopDirectory);
+        fileChooser.setInitialDirectory(JFX_Utilities.getDesktopFile());
         selectedFile = fileChooser.showSaveDialog(null);
 
         if (selectedFile == null) {
@@ -4554,7 +4551,7 @@ public class VDJ_Main_Controller implements Initializable {
 
     private boolean saveRepertoireChartData(List<String[]> data, File csvFile) {
         try (Writer writer = new FileWriter(csvFile);
-                CSVWriter csvWriter = new CSVWriter(writer, ',', '\u0000', '\"', "\n")) {
+                CSVWriter csvWriter = new CSVWriter(writer, ',', CSVWriter.NO_QUOTE_CHARACTER, '\"', "\n")) {
             if (data == null) {
                 DialogLauncher.showNotificationTrayError("Data was null, could not write Repertoire Chart out, try again.");
                 return false;
@@ -5089,7 +5086,7 @@ public class VDJ_Main_Controller implements Initializable {
     private boolean writeCSV(List<String[]> data, File csvFile) {
         try {
             try (Writer writer = new FileWriter(csvFile);
-                 CSVWriter csvWriter = new CSVWriter(writer, ',', '\u0000', '"', "\n")) {
+                 CSVWriter csvWriter = new CSVWriter(writer, ',', CSVWriter.NO_QUOTE_CHARACTER, '"', "\n")) {
                 if (data == null) {
                     DialogLauncher.showNotificationTrayError("Could not write population csv, try again or change permissions.");
                     return false;
@@ -5319,7 +5316,6 @@ public class VDJ_Main_Controller implements Initializable {
 				String popName = data.getName();
 				popName = parseClonotypePopulation(popName);
 				syso("Curr Pop: " + popName);
-				String popColor = "-fx-background-color: lightseagreen;";
 				for (String string : popColorMap.keySet()) {
 					// The population part of each key is matched.
 					if (parseClonotypePopulation(string).equals(popName)) {
@@ -5338,10 +5334,8 @@ public class VDJ_Main_Controller implements Initializable {
 		int g = 50;
 		int b = 50;
 		if (pieChartData.size() > 0) {
-			// Integer division: with more than 100 slices step is 0, and with more than 200 slices
-			// smallStep is 0, so every slice then gets the same colour. For example, 4 slices give
-			// smallStep = 50.
-			int step = 100 / pieChartData.size();
+			// Integer division: with more than 200 slices smallStep is 0, so every slice then gets
+			// the same colour. For example, 4 slices give smallStep = 50.
 			int smallStep = 200 / pieChartData.size();
 
 			// Slices are sorted by ascending value before colouring, so the colour order follows
@@ -6105,8 +6099,7 @@ public class VDJ_Main_Controller implements Initializable {
         List<String[]> datas = new ArrayList<>();
 
         for (DoughnutChart donut : donuts) {
-            List<String[]> data = comparison_getComparisonChartData(donut);
-            datas.addAll(data);
+            datas.addAll(comparison_getComparisonChartData(donut));
         }
         return datas;
     }
@@ -6248,8 +6241,7 @@ public class VDJ_Main_Controller implements Initializable {
                     TilePane stPane = (TilePane) scrollPane.getContent();
                     for (Node node : stPane.getChildren()) {
                         if (node instanceof DoughnutChart) {
-                            DoughnutChart dough = (DoughnutChart) node;
-                            donuts.add(dough);
+                            donuts.add((DoughnutChart) node);
                         }
                     } // end of stPane children
                 } // end of scrollPane
