@@ -105,10 +105,9 @@ public class JFX_Utilities {
         float green = rand.nextFloat();
         float blue  = rand.nextFloat();
         float alpha=0.8f;
-        javafx.scene.paint.Color selectedSceneColor = new javafx.scene.paint.Color(red, green, blue,alpha);
-        return selectedSceneColor;
+        return new javafx.scene.paint.Color(red, green, blue,alpha);
     }
-    public static Color getSceneSelecteddolor(){
+    public static Color getScenePaletteColor(){
         javafx.scene.paint.Color PETROL_0 = Color.rgb(0, 96, 100);
         javafx.scene.paint.Color PETROL_1 = Color.rgb(0, 151, 167);
         javafx.scene.paint.Color PETROL_2 = Color.rgb(0, 188, 212);
@@ -145,8 +144,7 @@ public class JFX_Utilities {
         int max=colors.size();
         
         // The upper bound is exclusive, so every one of the 12 colours can be picked.
-        int randomNum=ThreadLocalRandom.current().nextInt(min, max);
-        return colors.get(randomNum);
+        return colors.get(ThreadLocalRandom.current().nextInt(min, max));
     }
     /**
      * Both bounds are included; randInt(1, 3) returns 1, 2 or 3.
@@ -156,9 +154,7 @@ public class JFX_Utilities {
 
     // nextInt is normally exclusive of the top value,
     // so add 1 to make it inclusive
-    int randomNum = rand.nextInt((max - min) + 1) + min;
-
-    return randomNum;
+    return rand.nextInt((max - min) + 1) + min;
 }
     
 /**
@@ -236,19 +232,18 @@ public static String writeAndGetStyleSheet(String file){
 }
 
 /**
- * Draws par characters from the 36 capital letters and digits. It uses Random, so the values can
+ * Draws length characters from the 36 capital letters and digits. It uses Random, so the values can
  * be predicted.
  */
-public static String getRandomString(int par) {
+public static String getRandomString(int length) {
         String SALTCHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ" + "1234567890";
         StringBuilder salt = new StringBuilder();
         Random rnd = new Random();
-        while (salt.length() < par) {
+        while (salt.length() < length) {
             int index = (int) (rnd.nextFloat() * SALTCHARS.length());
             salt.append(SALTCHARS.charAt(index));
         }
-        String saltStr = salt.toString();
-        return saltStr;
+        return salt.toString();
 
     }
 
@@ -408,10 +403,10 @@ public static String getRandomString(int par) {
     */
    public static void addImageToLE(List<File> imageFile,Sample sample, String layoutName,int maxColumns,boolean showLayout,boolean addRows) {
         LEditor layoutEditor = sample.getWorkspace().getLayoutEditor();
-        Layout nd = layoutEditor.doNewTemplate();
-        nd.setName(layoutName);
-        nd.setShowPageBreaks(false);
-        nd.setShowGrid(false);
+        Layout layout = layoutEditor.doNewTemplate();
+        layout.setName(layoutName);
+        layout.setShowPageBreaks(false);
+        layout.setShowGrid(false);
         int y=0;
         int x=0;
         int yOffset=0;
@@ -480,8 +475,7 @@ public static String getRandomString(int par) {
         }
         TableColumnModel columns = new DefaultTableColumnModel();
         if (header != null) {
-            int count1 = header.length;
-            for (int i = 0; i < count1; i++) {
+            for (int i = 0; i < header.length; i++) {
                 TableColumn c = new TableColumn(i);
                 c.setHeaderValue(header[i]);
                 columns.addColumn(c);

@@ -151,11 +151,10 @@ public class VDJ_Utilities {
     }
     
     //Counts the cells in the list
-    public static int getCellIDs(ObservableList<VDJ_Cell> cellList){
-        int count=0;
+    public static int getCellCount(ObservableList<VDJ_Cell> cellList){
         // Each cell maps to 1 and the ones are summed starting from zero, so an empty list returns
         // 0.
-        return cellList.stream().map((_item) -> 1).reduce(count, Integer::sum);
+        return cellList.stream().map((_item) -> 1).reduce(0, Integer::sum);
     }
     
     //Get the sample list from the current workspace
@@ -243,10 +242,10 @@ public class VDJ_Utilities {
     };
     
     //Sets the icon style of the button for the given state
-    public static JFXButton setButtonIconColor(pluginState start, JFXButton button){
+    public static JFXButton setButtonIconColor(pluginState state, JFXButton button){
         // Only the graphic's style changes, and the same button is returned for chaining. A null
         // state throws before any case is reached.
-        switch(start){
+        switch(state){
             case RED:
             button.getGraphic().setStyle("-fx-font-family:FontAwesome;"
                     + "-fx-fill:RED;"

@@ -5571,7 +5571,7 @@ public class VDJ_Main_Controller implements Initializable {
 			String key = entry.getKey();
 			Double value = entry.getValue();
 			syso("Key: " + key + " data: " + value);
-			ChartDataRadial currData = new ChartDataRadial(key, value, JFX_Utilities.getSceneSelecteddolor());
+			ChartDataRadial currData = new ChartDataRadial(key, value, JFX_Utilities.getScenePaletteColor());
 			currData.setName(key);
 			answer.add(currData);
 		}

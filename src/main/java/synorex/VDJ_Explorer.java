@@ -111,7 +111,7 @@ public class VDJ_Explorer implements PopulationPluginInterface {
 	}
 
 	@Override
-	public ExternalAlgorithmResults invokeAlgorithm(SElement fcmlQueryElement, File arg1, File arg2) {
+	public ExternalAlgorithmResults invokeAlgorithm(SElement fcmlQueryElement, File sampleFile, File outputFolder) {
 
 		// Runs without fresh options return empty results.
 		if(!runAgain) {
@@ -120,7 +120,7 @@ public class VDJ_Explorer implements PopulationPluginInterface {
 
 		}
 
-		tempPluginFolder = arg2.getAbsolutePath();
+		tempPluginFolder = outputFolder.getAbsolutePath();
 
 		// Must follow the assignment above, since the check reads the new path.
 		checkPluginFolder();
@@ -252,9 +252,7 @@ public class VDJ_Explorer implements PopulationPluginInterface {
 
 	public static Workspace getWorkspace() {
 
-		Workspace wsp = FJPluginHelper.getSample(fcmlQueryElementThis).getWorkspace();
-
-		return wsp;
+		return FJPluginHelper.getSample(fcmlQueryElementThis).getWorkspace();
 
 	}
 
