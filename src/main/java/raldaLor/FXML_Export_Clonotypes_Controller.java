@@ -56,8 +56,7 @@ abstract public class FXML_Export_Clonotypes_Controller implements Initializable
      * so the stored value is shown without passing the digits-only filter.
      */
     public void setTreshhold() {
-        int treshold = controller.settings.getClonotypeThreshold();
-        thresholdField.setText(treshold + "");
+        thresholdField.setText(controller.settings.getClonotypeThreshold() + "");
 
         Pattern pattern = Pattern.compile("\\d+");
 

@@ -54,8 +54,8 @@ public class ColorListCell {
         this.setOn(false);
     }
 
-    private String getRealParentName(PopNode parent) {
-        return getRealParent(parent).getName();
+    private String getRealParentName(PopNode pop) {
+        return getRealParent(pop).getName();
     }
 
     /**

@@ -87,7 +87,7 @@ public class JFXColorListCell<T> extends ListCell<T> {
     JFXButton parent = new JFXButton("Not_Assigned");
     JFXButton popName = new JFXButton("Not_Assigned");
 
-    private JFXRadioButton checkBox;
+    private JFXRadioButton radioButton;
     private JFXColorPickerSquare colorPicker;
 
     /**
@@ -129,10 +129,10 @@ public class JFXColorListCell<T> extends ListCell<T> {
 	sample.setMouseTransparent(true);
 	parent.setMouseTransparent(true);
 	popName.setMouseTransparent(true);
-	checkBox = new JFXRadioButton();
-	checkBox.setUnSelectedColor(Color.LIGHTSLATEGREY);
+	radioButton = new JFXRadioButton();
+	radioButton.setUnSelectedColor(Color.LIGHTSLATEGREY);
 
-	cell.getChildren().setAll(checkBox, sample, parent, popName);
+	cell.getChildren().setAll(radioButton, sample, parent, popName);
 	
 	setAlignment(Pos.CENTER_LEFT);
 	setContentDisplay(ContentDisplay.LEFT);
@@ -186,7 +186,6 @@ public class JFXColorListCell<T> extends ListCell<T> {
     public void updateItem(T item, boolean empty) {
 	super.updateItem(item, empty);
 	if (!empty) {
-	    getConverter();
 	    Callback<T, ObservableValue<Boolean>> callback = getSelectedStateCallback();
 
 	    if (callback == null) {
@@ -205,7 +204,7 @@ public class JFXColorListCell<T> extends ListCell<T> {
 	    popName.setText(name);
 	    colorPicker = itemCLC.getColorPicker();
 	    // The radio button's selected color follows the item's current picker color.
-	    checkBox.setSelectedColor(colorPicker.getValue());
+	    radioButton.setSelectedColor(colorPicker.getValue());
 
 	    // Cells are reused, so a picker left from an earlier item has to be removed as well.
 	    if (!itemCLC.isOn()) {
@@ -233,7 +232,7 @@ public class JFXColorListCell<T> extends ListCell<T> {
 		// button of the cell now showing it.
 		colorPicker.setOnAction(event -> {
 		    Color color = ((JFXColorPickerSquare) event.getSource()).getValue();
-		    checkBox.setSelectedColor(color);
+		    radioButton.setSelectedColor(color);
 		});
 
 		if (!cell.getChildren().contains(colorPicker)) {
@@ -243,7 +242,7 @@ public class JFXColorListCell<T> extends ListCell<T> {
 		    // toBack moves a node to the start of the child list. Moving the picker first and then
 		    // the radio button leaves them at indexes 1 and 0.
 		    colorPicker.toBack();
-		    checkBox.toBack();
+		    radioButton.toBack();
 		}
 
 	    }
@@ -255,14 +254,14 @@ public class JFXColorListCell<T> extends ListCell<T> {
 	    if (booleanProperty != null) {
 		// The previous item's property is unbound first so the reused radio button stops writing
 		// to it.
-		checkBox.selectedProperty().unbindBidirectional((BooleanProperty) booleanProperty);
+		radioButton.selectedProperty().unbindBidirectional((BooleanProperty) booleanProperty);
 	    }
 
 	    // install new bindings.
 	    booleanProperty = callback.call(item);
 	    // The callback must return a BooleanProperty or null. Any other value fails the cast.
 	    if (booleanProperty != null) {
-		checkBox.selectedProperty().bindBidirectional((BooleanProperty) booleanProperty);
+		radioButton.selectedProperty().bindBidirectional((BooleanProperty) booleanProperty);
 	    }
 
 	} else {

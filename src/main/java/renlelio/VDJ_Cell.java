@@ -608,10 +608,9 @@ public class VDJ_Cell extends RecursiveTreeObject<VDJ_Cell> implements Externali
      * throwing.
      */
     public String[] getAllArray(){
-        String[] array = {barcodeID()+"", isCell()+"", contigID()+"", isHighConfidence()+"", lengthInt()+"", chainID()+"", variableGene()+"",
+        return new String[]{barcodeID()+"", isCell()+"", contigID()+"", isHighConfidence()+"", lengthInt()+"", chainID()+"", variableGene()+"",
         diversityGene()+"", joiningGene()+"", constantGene()+"", isFullLength()+"", isProductive()+"", identifierCDR3()+"",
         sequenceCDR3()+"", readCount()+"", umiCount()+"", rawClonotypeID()+"", rawConcensus()+"", isVDJ_Gated()+"", owningSample()+"", owned()+""};
-        return array;
     }
 
 

@@ -511,14 +511,14 @@ public class VDJ_Clonotype
 
         if(cellIDPopMap.containsKey(samplePop)) {
 
-            List<String> map = cellIDPopMap.get(samplePop);
+            List<String> cellIDs = cellIDPopMap.get(samplePop);
 
             // Duplicate IDs within one population are skipped, but the same ID in two populations
             // is kept in both lists.
-            if (!map.contains(cellID)) {
-                map.add(cellID);
+            if (!cellIDs.contains(cellID)) {
+                cellIDs.add(cellID);
                 // The list is mutated in place, so this put only re-stores the same reference.
-                cellIDPopMap.put(samplePop, map);
+                cellIDPopMap.put(samplePop, cellIDs);
             }
         }
         else

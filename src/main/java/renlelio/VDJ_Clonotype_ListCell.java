@@ -229,7 +229,7 @@ public class VDJ_Clonotype_ListCell extends ListCell<VDJ_Clonotype>
         return constantB.getText();
     }
 
-    public int getRowsB()
+    public int getTotalRowsAll()
     {
         // Parses the cell ID count; throws NumberFormatException only if the text was changed to
         // something non-numeric.

@@ -183,7 +183,7 @@ public class VDJ_Population
     public void setParent(SimpleStringProperty parent){ this.parent = parent;}
 
     /** POP NAME **/
-    public void setPopName(SimpleStringProperty owningCSVFile){name = owningCSVFile;}
+    public void setPopName(SimpleStringProperty popName){name = popName;}
 
     public String name()
 

@@ -44,7 +44,7 @@ public class VDJ_Sample_ListCell extends ListCell<VDJ_Sample>{
 		
 		// only the file name and row counts are shown in the cell
 		this.cellBox = new HBox(csvFile, mappedRows, totalRows);
-		this.cellBox.setPrefSize(300, 75);
+		this.cellBox.setPrefSize(cellWidth, cellHeight);
 		this.cellBox.setSpacing(0);
 		
 		
@@ -67,9 +67,7 @@ public class VDJ_Sample_ListCell extends ListCell<VDJ_Sample>{
 	 */
 	public int getRows() {
 		
-		final int currentMappedRows = Integer.parseInt(this.mappedRows.getText());
-		
-		return currentMappedRows;
+		return Integer.parseInt(this.mappedRows.getText());
 	}
 	
 	@Override

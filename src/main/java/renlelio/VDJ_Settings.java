@@ -187,16 +187,16 @@ implements Externalizable{
 	/**
 	 * Keeps the AWT and JavaFX colours in step; both reject channels outside 0 to 1.
 	 */
-	public void setSelectedColor(float redInt, float greenInt, float blueInt, float alphaInt) {
+	public void setSelectedColor(float red, float green, float blue, float alpha) {
 		
-		this.red=redInt;
-		this.green=greenInt;
-		this.blue=blueInt;
-		this.alpha =alphaInt;
+		this.red=red;
+		this.green=green;
+		this.blue=blue;
+		this.alpha =alpha;
 		
 		
 		this.selectedSceneColor = new javafx.scene.paint.Color(this.red,this.green,this.blue,this.alpha);
-		this.selectedColor = new java.awt.Color(redInt, greenInt, blueInt, alphaInt);
+		this.selectedColor = new java.awt.Color(red, green, blue, alpha);
 		
 	}
 	
