@@ -76,7 +76,7 @@ public class VDJ_Clonotype_ListCell extends ListCell<VDJ_Clonotype>
      */
     private final double subRowWidth = 745;
     /**
-     * Width values are in pixels as preferred sizes; subRowWidth is not applied in the shown code.
+     * Width values are in pixels as preferred sizes; subRowWidth is not used.
      */
     private final double rowHeight = 50;
 
