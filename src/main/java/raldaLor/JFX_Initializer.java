@@ -6,13 +6,7 @@ import java.awt.BorderLayout;
 import java.awt.Point;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +27,6 @@ import javax.swing.JFrame;
 import synorex.VDJ_Explorer;
 
 import galvebex.JFX_Utilities;
-import galvebex.VDJ_Utilities;
 
 /**
  * Hosts the JavaFX UI from a Swing JFrame. The Application entry points start nothing. All state
@@ -221,43 +214,6 @@ public class JFX_Initializer extends Application {
      */
     public static String writeAndGetStyleSheet(String file) {        
         System.err.println("Forced to write out: " + file);
-        InputStream in = VDJ_Explorer.class.getClassLoader().getResourceAsStream(file);
-        if (in == null) {
-            return "";
-        }
-        byte[] buffer = null;
-        try (in) {
-            buffer = in.readAllBytes();
-        } catch (IOException ex) {
-            Logger.getLogger(VDJ_Utilities.class.getName()).log(Level.SEVERE, null, ex);
-        }
-
-        String fileName = file.substring(file.lastIndexOf("/") + 1, file.length());
-
-        File targetFile = new File(VDJ_Explorer.getPluginFolder(), fileName);
-
-        if (targetFile.exists()) {
-            try {
-                return targetFile.toURI().toURL().toExternalForm();
-            } catch (MalformedURLException ex) {
-                Logger.getLogger(JFX_Utilities.class.getName()).log(Level.SEVERE, null, ex);
-            }
-        }
-
-        try (OutputStream outStream = new FileOutputStream(targetFile)) {
-            if (buffer != null) {
-                outStream.write(buffer);
-            }
-        } catch (FileNotFoundException ex) {
-        } catch (IOException ex) {
-        }
-        try {
-            // The URL is returned even when creating or writing the file failed.
-            return targetFile.toURI().toURL().toExternalForm();
-        } catch (MalformedURLException ex) {
-        }
-
-        return null;
-
+        return JFX_Utilities.writeAndGetStyleSheet(file);
     }
 }
